@@ -91,7 +91,7 @@ class DataController extends SDCBase {
     }
 
     @Override
-    protected DbInfo getDbInfo() {
+    public DbInfo getDbInfo() {
         return DB_INFO;
     }
 

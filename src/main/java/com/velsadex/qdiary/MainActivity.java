@@ -10,7 +10,7 @@ import android.util.Log;
 import com.velsadex.slib.activity.tab.SPageFragmentBase;
 import com.velsadex.slib.activity.tab.STabPageInfo;
 import com.velsadex.slib.activity.tab.STabsActivityBase;
-import com.velsadex.slib.ad.activity.ad.SAdController;
+import com.velsadex.slib.business.SAdController;
 import com.velsadex.slib.android.SAlarmService;
 import com.velsadex.slib.android.SBuild;
 import com.velsadex.slib.android.SJobServiceBase;

@@ -4,6 +4,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.velsadex.slib.activity.tab.SPageFragmentBase;
+import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.widget.listview.SListView;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
@@ -120,7 +121,7 @@ public class PageToday extends SPageFragmentBase {
         mTargetDepoch = activity.getListTargetDepoch();
 
         // The storage permission flag is set before the records are fetched and checked.
-        Record.setHasStoragePermission(activity.hasStoragePermission());
+        SAppInfo.updateStoragePermission(activity);
 
         if (mDc == null) {
             mItemList = new ArrayList<>();

@@ -22,7 +22,7 @@ public class ShareActivity extends SShareActivityBase {
     private int mRecordId;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         parseIntentExtra();
@@ -39,7 +39,7 @@ public class ShareActivity extends SShareActivityBase {
     }
 
     @Override
-    protected void update() {
+    public void update() {
         // Without a usable id there is no record to load, so the screen closes instead of
         // rendering.
         if (mRecordId <= 0) {
@@ -193,7 +193,7 @@ public class ShareActivity extends SShareActivityBase {
     }
 
     @Override
-    protected String getInfoString() {
+    public String getInfoString() {
         final DataController dc = DataController.getInstance(this);
         int withYouDays = dc.getWithYouDays();
         // Shows the logo text on the first day. Otherwise "XX" is replaced by the count, so 12
@@ -206,17 +206,17 @@ public class ShareActivity extends SShareActivityBase {
     }
 
     @Override
-    protected void hideBeforeShare() {
+    public void hideBeforeShare() {
 
     }
 
     @Override
-    protected void showAfterShare() {
+    public void showAfterShare() {
 
     }
 
     @Override
-    protected void updateBg(ImageView bg) {
+    public void updateBg(ImageView bg) {
         // Uses the same id guard as update(). Without a record the background is left as it was.
         if (mRecordId <= 0) {
             return;

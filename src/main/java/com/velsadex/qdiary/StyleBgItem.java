@@ -62,7 +62,7 @@ public class StyleBgItem extends SListViewItem {
      * Only changes the flag. It shows once the list redraws, which the dialog triggers with
      * notifyDataChange().
      */
-    void setSelected(boolean selected) {
+    public void setSelected(boolean selected) {
         this.selected = selected;
     }
 

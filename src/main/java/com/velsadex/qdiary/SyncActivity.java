@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.core.SHandler;
+import com.velsadex.slib.info.SUserAcc;
+import com.velsadex.slib.platform.SRecord;
 import com.velsadex.slib.platform.SSyncActivityBase;
 import com.velsadex.slib.platform.SSyncItem;
 import com.velsadex.slib.widget.listview.SListViewItem;
@@ -39,12 +41,12 @@ public class SyncActivity extends SSyncActivityBase {
     @Override
     protected List<SListViewItem> getList() {
         List<SListViewItem> list = new ArrayList<>();
-        // Produces 116537 items with ids from 1 upward. X in the description is replaced by the
-        // item number, so item 5 gets "5".
-        for (int i=1; i<116538; i++) {
-            String desc = "第 X 条测试项目".replace("X", i + "");
-            SSyncItem item = new SSyncItem(i);
-            item.setDesc(desc);
+        // The local records waiting to sync, as SyncTask would push them.
+        DataController dc = DataController.getInstance(this);
+        for (SRecord r : dc.getPushRecords(dc.syncGetLastEpoch(SUserAcc.getId()))) {
+            if (r == null) continue;
+            SSyncItem item = new SSyncItem(r.id);
+            item.setDesc(((Record) r).content);
             list.add(item);
         }
 

@@ -22,6 +22,7 @@ import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SResultCallback;
 import com.velsadex.slib.core.SHandler;
 import com.velsadex.slib.widget.SWaitingWindow;
+import com.velsadex.slib.utils.SLog;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.ExceptionMessages;
+import com.velsadex.slib.utils.SLog;
 
 public class SSysMenu {
     private static final String TAG = "SSysMenu";

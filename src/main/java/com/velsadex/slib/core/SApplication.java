@@ -111,9 +111,9 @@ abstract public class SApplication extends Application implements Configuration.
                     .Builder(notifyWorkerClass(), 1, TimeUnit.HOURS).addTag(uniqueName)
                     .setConstraints(constraints).build();
 
-            // With the UPDATE policy, a pending periodic work of the same unique name is updated
-            // to this request, not enqueued a second time.
-            WorkManager.getInstance(this).enqueueUniquePeriodicWork(uniqueName, ExistingPeriodicWorkPolicy.UPDATE, request);
+            // With the KEEP policy (work-runtime 2.7 has no UPDATE), a pending periodic work of the
+            // same unique name, made from the same request, stays and is not enqueued a second time.
+            WorkManager.getInstance(this).enqueueUniquePeriodicWork(uniqueName, ExistingPeriodicWorkPolicy.KEEP, request);
         }
 
         // adSdk stays null when the subclass gives no class or reflection fails. setSdk is still

@@ -7,8 +7,8 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import com.velsadex.slib.activity.SBrowserActivity;
-
-import settings.SettingsLauncher;
+import com.velsadex.slib.android.SSysMenu;
+import com.velsadex.slib.info.SAppInfo;
 
 public class SFaqActivity extends SBrowserActivity {
     public static final int DEFAULT_CODE = 0;
@@ -29,11 +29,11 @@ public class SFaqActivity extends SBrowserActivity {
             if(addr != null) {
                 switch (addr) {
                     case "detail":
-                        SettingsLauncher.openAppDetails(this);
+                        SSysMenu.open(this);
                         break;
 
                     case "notification":
-                        SettingsLauncher.openNotificationSettings(this);
+                        SSysMenu.openNtfPage(this);
                         break;
 
                     case "autostart":
@@ -103,9 +103,9 @@ public class SFaqActivity extends SBrowserActivity {
             // Tagged body text from the "slightfun.SHORT" meta-data and version, e.g. "QD" and
             // "1.2" give "[QD 1.2]".
             final String extraMsg = "[" +
-                    appinfo.AppInfo.getMetaString(this, "slightfun.SHORT") +
+                    SAppInfo.getMetaData(this, "slightfun.SHORT") +
                     " " +
-                    appinfo.AppInfo.getVersionString(this) +
+                    SAppInfo.getVer(this) +
                     "]";
 
             String emailAddressTo = uri.getScheme();

@@ -130,7 +130,7 @@ public class SQAnalyse {
         SUserAcc usr = new SUserAcc();
         usr.load();
         HashMap<String, String> params = new HashMap<String, String>();
-        if (usr.id <= 0 || usr.token == null || usr.token.isEmpty()) {
+        if (usr.id > 0 && usr.token != null && !usr.token.isEmpty()) {
             params.put("id", "" + usr.id);
             params.put("token", usr.token);
         }

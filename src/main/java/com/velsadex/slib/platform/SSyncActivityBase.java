@@ -100,7 +100,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
         });
     }
 
-    public abstract void uploadParams();
+    protected abstract void uploadParams();
 
     /**
      * Does nothing when either argument is null.
@@ -123,7 +123,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
         updatePage(synchronization, syncTask != null && syncTask.isNetAvailable());
     }
 
-    public abstract List<SListViewItem> getList();
+    protected abstract List<SListViewItem> getList();
 
     /**
      * Any non-empty message shows the message bar; for example MANUALLY with no network shows the
@@ -310,7 +310,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
     }
 
     @Override
-    public void onCreate(@Nullable Bundle  savedInstanceState) {
+    protected void onCreate(@Nullable Bundle  savedInstanceState) {
         super.onCreate(savedInstanceState);
         passwordProtectLayResId = R.id.slib_syna_lay_password_protect;
 

@@ -1,0 +1,179 @@
+package com.velsadex.qdiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.velsadex.slib.ad.opensdk.SQqSdk;
+import com.velsadex.slib.core.SCoreApi;
+import com.velsadex.slib.info.SAppInfo;
+import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.info.SUserAcc;
+import com.velsadex.slib.platform.SSyncTaskBase;
+import com.velsadex.slib.utils.SDateTime;
+import com.velsadex.slib.utils.SHttpApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import server.ApiServer;
+
+/**
+ * Sign-in, settings and record sync against the replacement server, started on a free port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerRoundTripTest {
+    private ApiServer mServer;
+    private MainActivity mActivity;
+
+    private static void reset(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void waitFor(BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(cond.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // These singletons outlive a test; each test starts on its own app.
+        reset(DataController.class, "sDataController");
+        reset(SConfigsBase.class, "sSp");
+        reset(SyncTask.class, "sSyncTask");
+        reset(SQqSdk.class, "sInstance");
+        Configs.load(RuntimeEnvironment.getApplication());
+        mServer = new ApiServer(0, "");
+        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new SUserAcc().save();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(SHttpApi.SERVER_PROPERTY);
+        mServer.stop();
+    }
+
+    private ApiServer.Account signInHere(String siid) {
+        ApiServer.Account a = mServer.signIn("qq", siid);
+        SUserAcc acc = new SUserAcc();
+        acc.id = a.id;
+        acc.token = a.token;
+        acc.save();
+        return a;
+    }
+
+    private int checkIn() throws Exception {
+        SCoreApi.getInstance().enable(SAppInfo.getApiUrlPrefix(mActivity), mActivity);
+        int[] err = {-1};
+        SCoreApi.getInstance().accountCheckIn(mActivity, (code, msg) -> err[0] = code);
+        waitFor(() -> err[0] >= 0);
+        return err[0];
+    }
+
+    @Test
+    public void signInFromMeTabStoresAccountAndUploadsSettings() throws Exception {
+        PageMe page = new PageMe();
+        mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertEquals(View.GONE, page.findViewById(R.id.lay_me_sync).getVisibility());
+
+        page.findViewById(R.id.slib_login_lay_body).performClick();
+        waitFor(() -> SUserAcc.getId() > 0 && !mServer.getParams(SUserAcc.getId()).isEmpty());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lay_me_sync).getVisibility());
+        assertEquals(Configs.getSynchronization(), new Params(mServer.getParams(SUserAcc.getId())).synchronization);
+    }
+
+    @Test
+    public void newerServerSettingsAreAppliedAfterCheckIn() throws Exception {
+        ApiServer.Account a = signInHere("tablet");
+        Configs.setFontSize(0);
+        Params p = new Params();
+        p.load();
+        p.timestamp = SDateTime.getEpochTime() + 60;
+        p.fontSize = 2;
+        mServer.setParams(a.id, new Gson().toJson(p));
+
+        assertEquals(0, checkIn());
+        assertEquals(2, Configs.getFontSize());
+    }
+
+    @Test
+    public void invalidTokenSignsOut() throws Exception {
+        SUserAcc acc = new SUserAcc();
+        acc.id = 42;
+        acc.token = "stale";
+        acc.save();
+
+        assertEquals(100007, checkIn());
+        assertEquals(0, SUserAcc.getId());
+    }
+
+    @Test
+    public void recordsTravelBothWaysAndDeletesPropagate() throws Exception {
+        ApiServer.Account a = signInHere("phone");
+        Configs.setSynchronization(3);
+        DataController dc = DataController.getInstance(mActivity);
+        Record mine = new Record();
+        mine.content = "written here";
+        dc.addRecord(SDateTime.getEpochTime(), mine);
+        Record other = new Record();
+        other.id = 500;
+        other.content = "from the tablet";
+        other.flag = "+";
+        other.updatedAt = SDateTime.getEpochTime();
+        mServer.push(a.id, "records", "[" + other.encode() + "]");
+
+        SyncTask task = SyncTask.getInstance(mActivity);
+        task.start();
+        waitFor(() -> task.getCurInfo().state == SSyncTaskBase.State.IDLE);
+        assertEquals("written here", serverRecord(a.id, mine.id).content);
+        assertEquals("from the tablet", dc.getRecord(500).content);
+
+        dc.delRecord(dc.syncGetLastEpoch(a.id) + 1, dc.getRecord(mine.id));
+        task.start();
+        waitFor(() -> task.getCurInfo().state == SSyncTaskBase.State.IDLE);
+        assertEquals("-", serverRecord(a.id, mine.id).flag);
+    }
+
+    @Test
+    public void syncOffSendsNothing() throws Exception {
+        ApiServer.Account a = signInHere("phone");
+        Configs.setSynchronization(SyncActivity.SYNC_CONF_OFF);
+        Record mine = new Record();
+        mine.content = "stays here";
+        DataController.getInstance(mActivity).addRecord(SDateTime.getEpochTime(), mine);
+
+        SyncTask.getInstance(mActivity).start();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mServer.pull(a.id, "records", 0).isEmpty());
+    }
+
+    private Record serverRecord(long usrId, int id) {
+        for (String json : mServer.pull(usrId, "records", 0)) {
+            Record r = new Record().decode(json);
+            if (r.id == id) return r;
+        }
+        assertFalse("record " + id + " not on the server", true);
+        return null;
+    }
+}
