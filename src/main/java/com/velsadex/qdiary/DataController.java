@@ -499,11 +499,12 @@ class DataController extends SDCBase {
     }
 
     /**
-     * Returns -1 while any visible row has a length of zero or less, before summing anything.
+     * Returns -1 while any visible row with text has a length of zero or less (not yet counted),
+     * before summing anything. A row without text (pictures only) counts 0 words.
      */
     int getWordCount() {
         synchronized (this) {
-            if ((mDb.table(TBL_RECORDS).where("length", "<=","0")
+            if ((mDb.table(TBL_RECORDS).where("length", "<=","0").where("content", "!=", "")
                     .parenthesisOpen().where("flag", "!=", "-").where("flag", "!=", "!").orWhere("flag", "IS", null).parenthesisClose()
                     .value("id")) != null) {
                 return -1;
@@ -522,7 +523,7 @@ class DataController extends SDCBase {
         HashMap<String, String> map;
 
         synchronized (this) {
-            map = mDb.table(TBL_RECORDS).where("length", "<=", "0")
+            map = mDb.table(TBL_RECORDS).where("length", "<=", "0").where("content", "!=", "")
                     .parenthesisOpen().where("flag", "!=", "-").where("flag", "!=", "!").orWhere("flag", "IS", null).parenthesisClose().first();
         }
 

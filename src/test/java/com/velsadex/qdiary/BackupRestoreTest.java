@@ -78,7 +78,10 @@ public class BackupRestoreTest {
 
     private List<String> contents() {
         List<String> list = new ArrayList<>();
-        for (SListViewItem item : mDc.getRecords("")) list.add(((RecordItem) item).record.content);
+        for (SListViewItem item : mDc.getRecords("")) {
+            Record r = ((RecordItem) item).record;
+            if (r != null) list.add(r.content);
+        }
         list.sort(null);
         return list;
     }
@@ -103,7 +106,7 @@ public class BackupRestoreTest {
         Record back = null;
         for (SListViewItem item : mDc.getRecords("")) {
             Record r = ((RecordItem) item).record;
-            if (r.id == r1.id) back = r;
+            if (r != null && r.id == r1.id) back = r;
         }
         assertTrue(r1.sameWith(back));
         assertEquals(-2, Configs.getBufferRecordId());

@@ -49,6 +49,7 @@ public class MoodBubbleTest {
         float y = host.getHeight() - 5;
         host.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
         host.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, hostTaps.size());
 
         bubble.findViewById(R.id.sib_mdb_smile).performClick();

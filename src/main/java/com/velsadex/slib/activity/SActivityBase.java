@@ -161,7 +161,7 @@ public class SActivityBase extends AppCompatActivity {
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
         new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(sLightTheme && !sInDarkMode);
-        View root = window.getDecorView();
+        View root = a.findViewById(android.R.id.content);
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
             setHeight(a.findViewById(statusBarViewId), insets.getInsets(WindowInsetsCompat.Type.statusBars()).top);
             setHeight(a.findViewById(navBarViewId), insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
@@ -239,14 +239,15 @@ public class SActivityBase extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         sStartedCount++;
-        sPopOutInternal = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from any pop-out (a dialog only pauses; a stop was handled in onStop).
+        sPopOutInternal = false;
         mResumeFinished = isFinishing() || checkPassword();
-        if (needCheckStoragePermission) {
+        if (needCheckStoragePermission && !mResumeFinished) {
             SAppInfo.updateStoragePermission(this);
         }
         SResizableFontManager.getInstance().update(this, SFont.getLevel());
@@ -309,7 +310,7 @@ public class SActivityBase extends AppCompatActivity {
             sStartedCount = 0;
             if (sPopOutInternal) {
                 sPopOutInternal = false;
-            } else if (!isFinishing() || isTaskRoot()) {
+            } else {
                 sCameFromBackground = true;
             }
         }

@@ -730,7 +730,7 @@ public class SFileManager {
                 String fileName = name + "_IMG_" + SDateTime.getTimestampSuffix() + ".jpg";
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                 // IS_PENDING 1 hides the new entry from other apps while the bytes are written.
                 // The update after closing the stream sets it to 0, which makes the image visible.

@@ -87,12 +87,13 @@ public abstract class STabsActivityBase extends SActivityBase {
             bar.addView(item);
         }
 
-        // Pages register their red dots in init, so the dots are set once a page view exists.
+        // Pages register their red dots in init, so the dots are set once a page view is in the
+        // window (a posted runnable runs after the view is attached).
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v,
                                               Bundle savedInstanceState) {
-                rdm.update();
+                v.post(() -> rdm.update());
             }
         }, false);
 
@@ -213,7 +214,8 @@ public abstract class STabsActivityBase extends SActivityBase {
     @Override
     protected void onResume() {
         super.onResume();
-        if (needNotificationPermission) {
+        // Not on top of a password check.
+        if (needNotificationPermission && !resumeFinished()) {
             SNotification.check(this);
         }
         int now = SDateTime.getEpochTime();
