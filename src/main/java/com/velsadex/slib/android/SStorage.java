@@ -212,7 +212,9 @@ public class SStorage {
                     log("Exception: " + e.getMessage());
                 }
                 try {
-                    fis.close();
+                    // fis and fos share one descriptor: on a JVM closing one closes both, so fis
+                    // is left to pfd.close() below while fos still writes.
+                    if (fos == null) fis.close();
                 } catch (Exception e) {
                     error = "failed";
                     log("Exception: " + e.getMessage());
