@@ -4,8 +4,9 @@
  * POSTs the app makes under /api/ with {"err":int,"errMsg":str,"body":{...}}:
  * timestamp, users/signin (QQ identity in, account out; made on first sign-in), groups/ckin and
  * groups/setparams (account settings; an unknown id/token gets 100007), sync/push and sync/pull
- * (records per account and table, keyed by the server's sync epoch), stat/ckin, qanalyse/rpt
- * (device ids, encrypted with SEncryption and the app's qcode) and logs/sslq.
+ * (records per account and table, keyed by the server's sync epoch), stat/ckin (the flags set with
+ * setFlags), qanalyse/rpt (device ids, encrypted with SEncryption and the app's qcode) and
+ * logs/sslq; groups/web?page=... (faq, works, tos, privacy) gets a plain HTML page.
  * Start: java -cp <classes> server.ApiServer <port> [qcode], then run the app with
  * -Dslib.server=http://127.0.0.1:<port>/api/
  */
@@ -70,6 +71,7 @@ public class ApiServer {
     private final Map<String, Map<String, Rec>> mRecords = new HashMap<>();
     private final List<String> mLogs = new ArrayList<>();
     private int mLastDeviceId = 0;
+    private String mFlags = "";
 
     public ApiServer(int port, String qcode) throws IOException {
         mQcode = qcode;
@@ -159,6 +161,17 @@ public class ApiServer {
         return res;
     }
 
+    /**
+     * The flag letters stat/ckin answers (see SAdSdkBase.adCtrlForbidden), "" for none.
+     */
+    public synchronized void setFlags(String flags) {
+        mFlags = flags;
+    }
+
+    private synchronized String flags() {
+        return mFlags;
+    }
+
     private synchronized int deviceId(int devid) {
         if (devid > 0) return devid;
         return ++mLastDeviceId;
@@ -210,7 +223,7 @@ public class ApiServer {
             case "stat/ckin":
                 body.put("timestamp", intOf(req.get("timestamp"), now()));
                 body.put("pkg", req.get("pkg"));
-                body.put("sys", "");
+                body.put("sys", flags());
                 body.put("pp", 0);
                 body.put("t", "");
                 break;
@@ -242,6 +255,12 @@ public class ApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/api/".length());
+        if (path.equals("groups/web")) {
+            String query = String.valueOf(ex.getRequestURI().getQuery());
+            String page = query.replaceAll("^(.*&)?page=([a-z]*).*$", "$2");
+            send(ex, 200, "text/html; charset=utf-8", ("<html><body><h1>" + page + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         Map<String, Object> reply = new LinkedHashMap<>();
         int status = 200;
         try {
@@ -260,8 +279,11 @@ public class ApiServer {
             reply.put("err", ERR_REQUEST);
             reply.put("errMsg", String.valueOf(e.getMessage()));
         }
-        byte[] out = mGson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, status, "application/json; charset=utf-8", mGson.toJson(reply).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] out) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

@@ -4,7 +4,6 @@ import android.util.Log;
 import android.view.View;
 
 import com.velsadex.slib.activity.tab.SPageFragmentBase;
-import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.widget.listview.SListView;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
@@ -119,9 +118,6 @@ public class PageToday extends SPageFragmentBase {
         if (activity == null) return;
 
         mTargetDepoch = activity.getListTargetDepoch();
-
-        // The storage permission flag is set before the records are fetched and checked.
-        SAppInfo.updateStoragePermission(activity);
 
         if (mDc == null) {
             mItemList = new ArrayList<>();

@@ -1,13 +1,14 @@
 /*
  * Starts the app under Robolectric the way the launcher does: LaunchActivity, then the
- * MainActivity it leads to. Opens each tab, draws the window into
- * target/screenshots/tab-<n>.png and prints what the screen shows. Not named like a test, so
+ * MainActivity it leads to (mainIntent, also used by the tests). Opens each tab, draws the
+ * window into target/screenshots/tab-<n>.png and prints what the screen shows. Not named like a test, so
  * `mvn test` skips it; run with `mvn test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 package com.velsadex.qdiary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,15 +17,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velsadex.slib.activity.SSplashActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,10 +40,8 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        LaunchActivity la = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Intent next = shadowOf(la).getNextStartedActivity();
-        System.out.println("LaunchActivity started " + next.getComponent().getClassName()
-                + (la.isFinishing() ? " and finished" : ""));
+        Intent next = mainIntent();
+        System.out.println("LaunchActivity started " + next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
 
@@ -64,6 +67,21 @@ public class AppLauncher {
                     + png.getPath() + ")");
             System.out.println("  shows: " + texts);
         }
+    }
+
+    /**
+     * Starts LaunchActivity, follows the splash screen when it opens one (no ad: it closes by
+     * itself), and returns the intent it then starts, which the tests expect to be MainActivity.
+     */
+    static Intent mainIntent() {
+        ShadowActivity la = shadowOf(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+        Intent splash = la.peekNextStartedActivity();
+        if (splash != null && SSplashActivity.class.getName().equals(splash.getComponent().getClassName())) {
+            Robolectric.buildActivity(SSplashActivity.class, splash).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            la.receiveResult(splash, Activity.RESULT_OK, null);
+        }
+        return la.getNextStartedActivity();
     }
 
     private static void idle() {

@@ -52,8 +52,7 @@ public class EditRecordTest {
         mServer = new ApiServer(0, "");
         System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
         mDc = DataController.getInstance(RuntimeEnvironment.getApplication());
-        LaunchActivity la = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        mMain = Robolectric.buildActivity(MainActivity.class, shadowOf(la).getNextStartedActivity()).setup();
+        mMain = Robolectric.buildActivity(MainActivity.class, AppLauncher.mainIntent()).setup();
         idle();
     }
 

@@ -25,10 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     private static ActivityController<MainActivity> launch() {
-        LaunchActivity la = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Intent next = shadowOf(la).getNextStartedActivity();
+        Intent next = AppLauncher.mainIntent();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(la.isFinishing());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;

@@ -67,8 +67,7 @@ public class TabPagesTest {
     }
 
     private void launch() {
-        LaunchActivity la = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        mMain = Robolectric.buildActivity(MainActivity.class, shadowOf(la).getNextStartedActivity()).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class, AppLauncher.mainIntent()).setup().get();
         idle();
         while (shadowOf(mMain).getNextStartedActivity() != null) ;
     }

@@ -120,8 +120,7 @@ public class ViewRecordTest {
     }
 
     private ActivityController<MainActivity> launch() {
-        LaunchActivity la = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Intent i = shadowOf(la).getNextStartedActivity();
+        Intent i = AppLauncher.mainIntent();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
         idle(100);
         return c;

@@ -63,7 +63,7 @@ public class SActivityBase extends AppCompatActivity {
      * means the app went to the background. True at first so the first screen checks too.
      */
     private static int sStartedCount = 0;
-    private static boolean sCameFromBackground = true;
+    static boolean sCameFromBackground = true;
     private static boolean sPopOutInternal = false;
 
     private static final int REQUEST_CODE_BASE = 100;

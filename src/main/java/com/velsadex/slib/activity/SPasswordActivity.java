@@ -33,6 +33,8 @@ public class SPasswordActivity extends SActivityBase implements SIgnoreResumeChe
         EditText input = findViewById(R.id.slib_pwa_et_input);
         String entry = input.getText().toString();
         if (!entry.isEmpty() && entry.equals(SConfigsBase.getPassword())) {
+            // Passed (also the splash screen's own check): the next screen need not ask again.
+            sCameFromBackground = false;
             setResult(RESULT_OK);
             finish();
         } else {

@@ -21,7 +21,7 @@ import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 
-public class SSplashActivity extends SActivityBase {
+public class SSplashActivity extends SActivityBase implements SIgnoreResumeCheck {
     private static final String TAG = "SSplashActivity";
     private static final boolean DEBUG = false;
     private static final int TIME_TICK = 50; //ms

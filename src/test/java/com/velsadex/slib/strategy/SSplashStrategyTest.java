@@ -16,17 +16,29 @@ import com.velsadex.slib.business.SAdController;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSplashStrategyTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // The settings outlive a test; an earlier launch must not count as this one's last splash.
+        Field f = SConfigsBase.class.getDeclaredField("sSp");
+        f.setAccessible(true);
+        f.set(null, null);
+        SConfigsBase.load(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void splashShowsAgainOnlyAfterTheInterval() {

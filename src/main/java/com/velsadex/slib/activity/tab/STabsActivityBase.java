@@ -4,7 +4,8 @@
  * a tab or scrollToPage moves the pager; a page resumes (and so updates) when it becomes current
  * and when the activity resumes. Header clicks and the back key go to the current page first. On
  * start and resume it checks in with the server (account, and server flags at most once per
- * autoQueryStatInterval seconds) and asks for the notification permission when needed.
+ * autoQueryStatInterval seconds) and asks for the notification permission when needed. Its start
+ * and destroy send the usage report (SQAnalyse).
  */
 package com.velsadex.slib.activity.tab;
 
@@ -28,6 +29,7 @@ import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.core.SCoreApi;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.platform.SQAnalyse;
 import com.velsadex.slib.utils.SDateTime;
 
 public abstract class STabsActivityBase extends SActivityBase {
@@ -209,6 +211,7 @@ public abstract class STabsActivityBase extends SActivityBase {
     protected void onStart() {
         super.onStart();
         SCoreApi.getInstance().accountCheckIn(this, null);
+        SQAnalyse.getInstance(this).onStart();
     }
 
     @Override
@@ -230,6 +233,7 @@ public abstract class STabsActivityBase extends SActivityBase {
         if (sMainCb != null) {
             sMainCb.onDestroy(this);
         }
+        SQAnalyse.getInstance(this).onDestroy();
         super.onDestroy();
     }
 

@@ -1,0 +1,71 @@
+package com.velsadex.qdiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.utils.SDateTime;
+import com.velsadex.slib.utils.SHttpApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import server.ApiServer;
+
+/** The main activity asks the replacement server for its flags (stat/ckin) at most once per interval. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerFlagsTest {
+    private ApiServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        Field f = SConfigsBase.class.getDeclaredField("sSp");
+        f.setAccessible(true);
+        f.set(null, null);
+        Configs.load(RuntimeEnvironment.getApplication());
+        mServer = new ApiServer(0, "");
+        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(SHttpApi.SERVER_PROPERTY);
+        mServer.stop();
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void resumeStoresServerFlagsOncePerInterval() throws Exception {
+        mServer.setFlags("T");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, AppLauncher.mainIntent()).setup();
+        settle();
+        assertEquals("T", SConfigsBase.getServerFlags());
+
+        // Within the interval a resume does not ask again.
+        mServer.setFlags("Y");
+        c.pause().resume();
+        settle();
+        assertEquals("T", SConfigsBase.getServerFlags());
+
+        SConfigsBase.setLastQueryStatTime(SDateTime.getEpochTime() - c.get().autoQueryStatInterval);
+        c.pause().resume();
+        settle();
+        assertEquals("Y", SConfigsBase.getServerFlags());
+    }
+}
