@@ -11,9 +11,7 @@
 package com.velsadex.slib.activity;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
@@ -198,17 +196,6 @@ public class SActivityBase extends AppCompatActivity {
         } else {
             overridePendingTransition(enterAnim, exitAnim);
         }
-    }
-
-    /**
-     * Receivers of the app's own actions are not exported (required from Android 14 on).
-     */
-    @Override
-    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-        }
-        return super.registerReceiver(receiver, filter);
     }
 
     private boolean adsOn() {
