@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.velsadex.slib.ad.opensdk.SQqSdk;
@@ -27,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -166,6 +173,44 @@ public class ServerRoundTripTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mServer.pull(a.id, "records", 0).isEmpty());
+    }
+
+    @Test
+    public void syncScreenPushesPickedRecord() throws Exception {
+        PageMe page = new PageMe();
+        mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        page.findViewById(R.id.slib_login_lay_body).performClick();
+        waitFor(() -> SUserAcc.getId() > 0 && !mServer.getParams(SUserAcc.getId()).isEmpty());
+        long usr = SUserAcc.getId();
+        Configs.setSynchronization(SyncActivity.SYNC_CONF_MANUALLY);
+        Record mine = new Record();
+        mine.content = "push me";
+        DataController.getInstance(mActivity).addRecord(SDateTime.getEpochTime(), mine);
+
+        page.findViewById(R.id.lay_me_sync).performClick();
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class,
+                shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        sync.findViewById(R.id.slib_syncinfo_lay_body).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dlg = ((DialogFragment) sync.getSupportFragmentManager().findFragmentByTag("SNumberPickerDlg")).getDialog();
+        ((NumberPicker) dlg.findViewById(R.id.slib_inp_np_value)).setValue(3);
+        dlg.findViewById(R.id.slib_dnp_btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> new Params(mServer.getParams(usr)).synchronization == 3);
+        assertEquals("Wi-Fi and mobile data", text(sync, R.id.slib_syncinfo_tv_config));
+
+        ((RecyclerView) sync.findViewById(R.id.slib_lv_rv_list)).getChildAt(0).performClick();
+        sync.findViewById(R.id.slib_syna_sib_opt).performClick();
+        waitFor(() -> SyncTask.getInstance(sync).getCurInfo().state == SSyncTaskBase.State.IDLE);
+        assertEquals("push me", serverRecord(usr, mine.id).content);
+        assertEquals("Everything is synced", text(sync, R.id.slib_syna_tv_sync_msg));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(sync.findViewById(R.id.slib_syna_lay_sync_msg).getHeight()
+                > sync.findViewById(R.id.slib_syna_slv_list).getHeight());
+    }
+
+    private static String text(SyncActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private Record serverRecord(long usrId, int id) {
