@@ -6,6 +6,7 @@
  */
 package com.velsadex.qdiary;
 
+import static com.velsadex.qdiary.AppState.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,10 +83,6 @@ public class AppLauncher {
             la.receiveResult(splash, Activity.RESULT_OK, null);
         }
         return la.getNextStartedActivity();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void collectTexts(View v, List<String> texts) {

@@ -1,7 +1,6 @@
 package com.velsadex.qdiary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.platform.SBackupRestoreTask;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.listview.SListViewItem;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +40,7 @@ public class BackupRestoreTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = DataController.class.getDeclaredField("sDataController");
-        f.setAccessible(true);
-        f.set(null, null);
+        AppState.reset();
         mHost = Robolectric.buildActivity(SActivityBase.class).setup().get();
         mRoot = mHost.findViewById(android.R.id.content);
         mDc = DataController.getInstance(mHost);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.SparseIntArray;
 
-import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -30,19 +28,10 @@ public class DataControllerTest {
 
     private DataController mDc;
 
-    private static void reset(Class<?> c, String field) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        // Both singletons outlive a test; each test starts on its own app's files.
-        reset(DataController.class, "sDataController");
-        reset(SConfigsBase.class, "sSp");
+        AppState.reset();
         Context c = RuntimeEnvironment.getApplication();
-        Configs.load(c);
         mDc = DataController.getInstance(c);
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
-import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.listview.SListView;
 import com.velsadex.slib.widget.listview.SListViewItem;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,13 +39,8 @@ public class DiaryListViewTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Field f : new Field[]{DataController.class.getDeclaredField("sDataController"),
-                SConfigsBase.class.getDeclaredField("sSp")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppState.reset();
         Context c = RuntimeEnvironment.getApplication();
-        Configs.load(c);
         mDc = DataController.getInstance(c);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         mList = new SListView(activity);

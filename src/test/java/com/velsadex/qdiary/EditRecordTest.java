@@ -1,19 +1,18 @@
 package com.velsadex.qdiary;
 
+import static com.velsadex.qdiary.AppState.idle;
+import static com.velsadex.qdiary.AppState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
-import com.velsadex.slib.utils.SHttpApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
@@ -42,15 +39,8 @@ public class EditRecordTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] s : new Object[][]{{DataController.class, "sDataController"},
-                {SConfigsBase.class, "sSp"}, {LocalImagesTask.class, "sLocalImagesTask"}}) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Configs.load(RuntimeEnvironment.getApplication());
-        mServer = new ApiServer(0, "");
-        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
+        AppState.reset();
+        mServer = AppState.startServer();
         mDc = DataController.getInstance(RuntimeEnvironment.getApplication());
         mMain = Robolectric.buildActivity(MainActivity.class, AppLauncher.mainIntent()).setup();
         idle();
@@ -58,20 +48,7 @@ public class EditRecordTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(SHttpApi.SERVER_PROPERTY);
-        mServer.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(cond.getAsBoolean());
+        AppState.stopServer(mServer);
     }
 
     /** Taps a button that opens the editor (Diary tab's add, ViewActivity's edit) and starts it. */

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -31,14 +30,7 @@ public class LocalImagesTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"sDataController"}) {
-            Field f = DataController.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field f = LocalImagesTask.class.getDeclaredField("sLocalImagesTask");
-        f.setAccessible(true);
-        f.set(null, null);
+        AppState.reset();
         mHost = Robolectric.buildActivity(SActivityBase.class).setup().get();
         mDc = DataController.getInstance(mHost);
         mPic = new File(mHost.getCacheDir(), "pic.jpg");

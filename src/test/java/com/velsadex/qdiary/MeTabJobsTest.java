@@ -1,5 +1,6 @@
 package com.velsadex.qdiary;
 
+import static com.velsadex.qdiary.AppState.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,13 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** The Me tab's jobs, from the launch: password protection, copying pictures, pages, backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,27 +44,15 @@ public class MeTabJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] s : new Object[][]{{DataController.class, "sDataController", null},
-                {SConfigsBase.class, "sSp", null}, {LocalImagesTask.class, "sLocalImagesTask", null},
-                {SActivityBase.class, "sCameFromBackground", true}, {SActivityBase.class, "sStartedCount", 0},
-                {SActivityBase.class, "sPopOutInternal", false}, {SActivityBase.class, "disableBackKey", false}}) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, s[2]);
-        }
-        Configs.load(RuntimeEnvironment.getApplication());
+        AppState.reset();
+        ReflectionHelpers.setStaticField(SActivityBase.class, "sCameFromBackground", true);
+        ReflectionHelpers.setStaticField(SActivityBase.class, "sStartedCount", 0);
+        ReflectionHelpers.setStaticField(SActivityBase.class, "sPopOutInternal", false);
+        SActivityBase.disableBackKey = false;
         mDc = DataController.getInstance(RuntimeEnvironment.getApplication());
         mRec = new Record();
         mRec.content = "kept";
         mDc.addRecord(SDateTime.getEpochTime(), mRec);
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(cond.getAsBoolean());
     }
 
     private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> c) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.calendarview.SCalendarView;
 
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -43,13 +41,8 @@ public class MoodCalendarTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Field f : new Field[]{DataController.class.getDeclaredField("sDataController"),
-                SConfigsBase.class.getDeclaredField("sSp")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppState.reset();
         Context c = RuntimeEnvironment.getApplication();
-        Configs.load(c);
         mDc = DataController.getInstance(c);
         Record r = new Record();
         r.content = "today";

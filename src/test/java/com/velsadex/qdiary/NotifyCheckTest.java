@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Locale;
@@ -36,9 +35,7 @@ public class NotifyCheckTest {
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         mZone = TimeZone.getDefault();
-        // The singleton would keep a database from an earlier test's application.
-        ReflectionHelpers.setStaticField(DataController.class, "sDataController", null);
-        Configs.load(mApp);
+        AppState.reset();
         DataController.getInstance(mApp).clearAll(DataController.TBL_RECORDS);
         Configs.setLastNotifyDate(0);
         Configs.setNotificationOn(true);

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
-import com.velsadex.slib.utils.SHttpApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
 
 import server.ApiServer;
 
@@ -29,18 +25,13 @@ public class ServerFlagsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = SConfigsBase.class.getDeclaredField("sSp");
-        f.setAccessible(true);
-        f.set(null, null);
-        Configs.load(RuntimeEnvironment.getApplication());
-        mServer = new ApiServer(0, "");
-        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
+        AppState.reset();
+        mServer = AppState.startServer();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(SHttpApi.SERVER_PROPERTY);
-        mServer.stop();
+        AppState.stopServer(mServer);
     }
 
     private static void settle() throws Exception {

@@ -15,14 +15,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
-import com.velsadex.slib.ad.opensdk.SQqSdk;
 import com.velsadex.slib.core.SCoreApi;
 import com.velsadex.slib.info.SAppInfo;
-import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.platform.SSyncTaskBase;
 import com.velsadex.slib.utils.SDateTime;
-import com.velsadex.slib.utils.SHttpApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
@@ -46,38 +40,17 @@ public class ServerRoundTripTest {
     private ApiServer mServer;
     private MainActivity mActivity;
 
-    private static void reset(Class<?> c, String field) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
-        // These singletons outlive a test; each test starts on its own app.
-        reset(DataController.class, "sDataController");
-        reset(SConfigsBase.class, "sSp");
-        reset(SyncTask.class, "sSyncTask");
-        reset(SQqSdk.class, "sInstance");
-        Configs.load(RuntimeEnvironment.getApplication());
-        mServer = new ApiServer(0, "");
-        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
+        AppState.reset();
+        mServer = AppState.startServer();
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         new SUserAcc().save();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(SHttpApi.SERVER_PROPERTY);
-        mServer.stop();
+        AppState.stopServer(mServer);
     }
 
     private ApiServer.Account signInHere(String siid) {
@@ -93,7 +66,7 @@ public class ServerRoundTripTest {
         SCoreApi.getInstance().enable(SAppInfo.getApiUrlPrefix(mActivity), mActivity);
         int[] err = {-1};
         SCoreApi.getInstance().accountCheckIn(mActivity, (code, msg) -> err[0] = code);
-        waitFor(() -> err[0] >= 0);
+        AppState.waitFor(1000, () -> err[0] >= 0);
         return err[0];
     }
 
@@ -104,7 +77,7 @@ public class ServerRoundTripTest {
         assertEquals(View.GONE, page.findViewById(R.id.lay_me_sync).getVisibility());
 
         page.findViewById(R.id.slib_login_lay_body).performClick();
-        waitFor(() -> SUserAcc.getId() > 0 && !mServer.getParams(SUserAcc.getId()).isEmpty());
+        AppState.waitFor(1000, () -> SUserAcc.getId() > 0 && !mServer.getParams(SUserAcc.getId()).isEmpty());
         assertEquals(View.VISIBLE, page.findViewById(R.id.lay_me_sync).getVisibility());
         assertEquals(Configs.getSynchronization(), new Params(mServer.getParams(SUserAcc.getId())).synchronization);
     }
@@ -151,13 +124,13 @@ public class ServerRoundTripTest {
 
         SyncTask task = SyncTask.getInstance(mActivity);
         task.start();
-        waitFor(() -> task.getCurInfo().state == SSyncTaskBase.State.IDLE);
+        AppState.waitFor(1000, () -> task.getCurInfo().state == SSyncTaskBase.State.IDLE);
         assertEquals("written here", serverRecord(a.id, mine.id).content);
         assertEquals("from the tablet", dc.getRecord(500).content);
 
         dc.delRecord(dc.syncGetLastEpoch(a.id) + 1, dc.getRecord(mine.id));
         task.start();
-        waitFor(() -> task.getCurInfo().state == SSyncTaskBase.State.IDLE);
+        AppState.waitFor(1000, () -> task.getCurInfo().state == SSyncTaskBase.State.IDLE);
         assertEquals("-", serverRecord(a.id, mine.id).flag);
     }
 
@@ -180,7 +153,7 @@ public class ServerRoundTripTest {
         PageMe page = new PageMe();
         mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         page.findViewById(R.id.slib_login_lay_body).performClick();
-        waitFor(() -> SUserAcc.getId() > 0 && !mServer.getParams(SUserAcc.getId()).isEmpty());
+        AppState.waitFor(1000, () -> SUserAcc.getId() > 0 && !mServer.getParams(SUserAcc.getId()).isEmpty());
         long usr = SUserAcc.getId();
         Configs.setSynchronization(SyncActivity.SYNC_CONF_MANUALLY);
         Record mine = new Record();
@@ -196,12 +169,12 @@ public class ServerRoundTripTest {
         ((NumberPicker) dlg.findViewById(R.id.slib_inp_np_value)).setValue(3);
         dlg.findViewById(R.id.slib_dnp_btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> new Params(mServer.getParams(usr)).synchronization == 3);
+        AppState.waitFor(1000, () -> new Params(mServer.getParams(usr)).synchronization == 3);
         assertEquals("Wi-Fi and mobile data", text(sync, R.id.slib_syncinfo_tv_config));
 
         ((RecyclerView) sync.findViewById(R.id.slib_lv_rv_list)).getChildAt(0).performClick();
         sync.findViewById(R.id.slib_syna_sib_opt).performClick();
-        waitFor(() -> SyncTask.getInstance(sync).getCurInfo().state == SSyncTaskBase.State.IDLE);
+        AppState.waitFor(1000, () -> SyncTask.getInstance(sync).getCurInfo().state == SSyncTaskBase.State.IDLE);
         assertEquals("push me", serverRecord(usr, mine.id).content);
         assertEquals("Everything is synced", text(sync, R.id.slib_syna_tv_sync_msg));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

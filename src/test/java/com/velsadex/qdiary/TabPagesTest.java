@@ -1,5 +1,6 @@
 package com.velsadex.qdiary;
 
+import static com.velsadex.qdiary.AppState.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.velsadex.slib.ad.opensdk.SQqSdk;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.utils.SDateTime;
-import com.velsadex.slib.utils.SHttpApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,13 +48,7 @@ public class TabPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Field f : new Field[]{DataController.class.getDeclaredField("sDataController"),
-                SConfigsBase.class.getDeclaredField("sSp"), SyncTask.class.getDeclaredField("sSyncTask"),
-                SQqSdk.class.getDeclaredField("sInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Configs.load(RuntimeEnvironment.getApplication());
+        AppState.reset();
     }
 
     private void add(int depoch, int minute, String content, int mood) {
@@ -70,10 +63,6 @@ public class TabPagesTest {
         mMain = Robolectric.buildActivity(MainActivity.class, AppLauncher.mainIntent()).setup().get();
         idle();
         while (shadowOf(mMain).getNextStartedActivity() != null) ;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(int id) {
@@ -178,8 +167,7 @@ public class TabPagesTest {
 
     @Test
     public void meTabSettingsApplyUploadOnceAndRowsOpenTheirPages() throws Exception {
-        ApiServer server = new ApiServer(0, "");
-        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort() + "/api/");
+        ApiServer server = AppState.startServer();
         try {
             add(mToday, 1, "some text", 0);
             launch();
@@ -234,8 +222,7 @@ public class TabPagesTest {
             sp.setAccessible(true);
             assertTrue(((SharedPreferences) sp.get(null)).getBoolean("ALREADY_SCORED", false));
         } finally {
-            System.clearProperty(SHttpApi.SERVER_PROPERTY);
-            server.stop();
+            AppState.stopServer(server);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.velsadex.qdiary;
 
+import static com.velsadex.qdiary.AppState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
-import com.velsadex.slib.utils.SHttpApi;
 import com.velsadex.slib.widget.SPhotoViewer;
 
 import org.junit.After;
@@ -31,11 +30,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
 
@@ -49,15 +46,8 @@ public class ViewRecordTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] s : new Object[][]{{DataController.class, "sDataController"},
-                {SConfigsBase.class, "sSp"}, {LocalImagesTask.class, "sLocalImagesTask"}}) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Configs.load(RuntimeEnvironment.getApplication());
-        mServer = new ApiServer(0, "");
-        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
+        AppState.reset();
+        mServer = AppState.startServer();
         mDc = DataController.getInstance(RuntimeEnvironment.getApplication());
         mRec = new Record();
         mRec.content = "a quiet day";
@@ -66,16 +56,7 @@ public class ViewRecordTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(SHttpApi.SERVER_PROPERTY);
-        mServer.stop();
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(cond.getAsBoolean());
+        AppState.stopServer(mServer);
     }
 
     /** The stored row, deleted or not. */
