@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.utils.SEncryption;
 
 import java.io.ByteArrayOutputStream;
@@ -93,10 +94,6 @@ public class ApiServer {
         System.out.println("Serving on http://127.0.0.1:" + s.getPort() + "/api/");
     }
 
-    static int now() {
-        return (int) (System.currentTimeMillis() / 1000);
-    }
-
     // ---- data ----
 
     public synchronized Account signIn(String type, String siid) {
@@ -137,7 +134,7 @@ public class ApiServer {
      * returns.
      */
     public synchronized int push(long id, String db, String records) {
-        int epoch = now();
+        int epoch = SDateTime.getEpochTime();
         Map<String, Rec> table = mRecords.computeIfAbsent(id + "/" + db, k -> new LinkedHashMap<>());
         for (JsonElement e : JsonParser.parseString(records).getAsJsonArray()) {
             Rec r = new Rec();
@@ -187,7 +184,7 @@ public class ApiServer {
         Map<String, Object> body = new LinkedHashMap<>();
         switch (path) {
             case "timestamp":
-                body.put("timestamp", now());
+                body.put("timestamp", SDateTime.getEpochTime());
                 break;
             case "users/signin": {
                 String type = req.getOrDefault("type", "");
@@ -200,7 +197,7 @@ public class ApiServer {
             }
             case "groups/ckin": {
                 Account a = auth(req);
-                body.put("timestamp", intOf(req.get("timestamp"), now()));
+                body.put("timestamp", intOf(req.get("timestamp"), SDateTime.getEpochTime()));
                 body.put("pkg", req.get("pkg"));
                 body.put("ext", "");
                 body.put("params", getParams(a.id));
@@ -215,13 +212,13 @@ public class ApiServer {
                 break;
             case "sync/pull": {
                 Account a = auth(req);
-                int epoch = now();
+                int epoch = SDateTime.getEpochTime();
                 body.put("records", pull(a.id, req.get("db"), intOf(req.get("epoch"), 0)));
                 body.put("epoch", epoch);
                 break;
             }
             case "stat/ckin":
-                body.put("timestamp", intOf(req.get("timestamp"), now()));
+                body.put("timestamp", intOf(req.get("timestamp"), SDateTime.getEpochTime()));
                 body.put("pkg", req.get("pkg"));
                 body.put("sys", flags());
                 body.put("pp", 0);

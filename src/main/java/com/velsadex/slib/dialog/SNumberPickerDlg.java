@@ -18,6 +18,7 @@ import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SNumberPickerDlg extends SDialogBase {
@@ -48,26 +49,15 @@ public class SNumberPickerDlg extends SDialogBase {
 
     /** List form: changes apply live, there are no buttons. */
     public static void showDialog(SActivityBase host, final List<Info> infoList) {
-        showDialog(host, new OnShowDialogListener() {
-            @Override
-            public SNumberPickerDlg newInstance() {
-                return new SNumberPickerDlg();
-            }
-
-            @Override
-            public void onShowDialog(SDialogBase dlg) {
-                ((SNumberPickerDlg) dlg).mInfoList = new ArrayList<>(infoList);
-            }
-
-            @Override
-            public String tag() {
-                return TAG;
-            }
-        });
+        show(host, infoList, null);
     }
 
     /** Confirm form: one picker with OK and Cancel, the value goes to the result listener. */
     public static void showDialog(SActivityBase host, final Info info, final OnResultListener l) {
+        show(host, Collections.singletonList(info), l);
+    }
+
+    private static void show(SActivityBase host, final List<Info> infoList, final OnResultListener l) {
         showDialog(host, new OnShowDialogListener() {
             @Override
             public SNumberPickerDlg newInstance() {
@@ -77,7 +67,7 @@ public class SNumberPickerDlg extends SDialogBase {
             @Override
             public void onShowDialog(SDialogBase dlg) {
                 SNumberPickerDlg pickerDlg = (SNumberPickerDlg) dlg;
-                pickerDlg.mInfoList.add(info);
+                pickerDlg.mInfoList = new ArrayList<>(infoList);
                 pickerDlg.mResultListener = l;
             }
 

@@ -16,16 +16,14 @@ import android.widget.Toast;
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.android.SStorage;
+import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.SPromptWindow;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class SBackupRestoreTask {
@@ -82,7 +80,7 @@ public class SBackupRestoreTask {
 
     private void backup() {
         String name = mHost.getApplicationInfo().loadLabel(mHost.getPackageManager()) + "_"
-                + new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(new Date()) + ".txt";
+                + SDateTime.getTimestampSuffix() + ".txt";
         mStorage.createFile(MIME, name, new SStorage.EventHandler() {
             private boolean mWritten;
 
