@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -186,8 +187,15 @@ public class ViewRecordTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ViewActivity va = openFromList(launch());
         va.findViewById(R.id.sib_view_share).performClick();
-        ShareActivity sa = next(va, ShareActivity.class);
+        ActivityController<ShareActivity> sc =
+                Robolectric.buildActivity(ShareActivity.class, shadowOf(va).getNextStartedActivity()).setup();
         idle(100);
+        // Leaving the screen and coming back keeps one copy of the record's layout.
+        sc.pause().stop().restart().start().resume();
+        idle(100);
+        ShareActivity sa = sc.get();
+        ViewGroup main = sa.findViewById(com.velsadex.slib.R.id.slib_sha_lay_main);
+        assertEquals(1, main.getChildCount());
         assertEquals("a quiet day", ((TextView) sa.findViewById(R.id.tv_share_text)).getText().toString());
         assertEquals(sa.getString(R.string.text_logo),
                 ((TextView) sa.findViewById(com.velsadex.slib.R.id.slib_sha_tv_info)).getText().toString());

@@ -1,10 +1,10 @@
 /*
- * Hosts a share screen: onStart inflates the subclass's layout into a main area, then sizes that
- * area and a background image once the frame has a measured height. onResume checks storage
- * permission each time; without it the share button is hidden and a prompt whose buttons open
- * system settings is shown. Sharing hides some content, captures the body view as an image through
- * SShare, and shows the content again. For one channel with the zh-cn language, a longer fixed
- * permission message is also shown.
+ * Hosts a share screen: the first onStart inflates the subclass's layout into a main area; each
+ * onStart sizes that area and a background image once the frame has a measured height. onResume
+ * checks storage permission each time; without it the share button is hidden and a prompt whose
+ * buttons open system settings is shown. Sharing hides some content, captures the body view as an
+ * image through SShare, and shows the content again. For one channel with the zh-cn language, a
+ * longer fixed permission message is also shown.
  */
 package com.velsadex.slib.activity;
 
@@ -164,9 +164,9 @@ public abstract class SShareActivityBase extends SActivityBase {
         View layoutFrame = findViewById(R.id.slib_sha_lay_frame);
         LinearLayout layoutMain = findViewById(R.id.slib_sha_lay_main);
 
-        // Inflates the subclass layout into the main area, then lets the subclass fill it through
-        // update.
-        View.inflate(this, getLayoutRes(), layoutMain);
+        // Inflates the subclass layout into the main area on the first start, then lets the
+        // subclass fill it through update on each start.
+        if (layoutMain.getChildCount() == 0) View.inflate(this, getLayoutRes(), layoutMain);
         update();
 
         // A zero height means the frame has not been laid out yet, so sizing waits for the first
