@@ -166,6 +166,19 @@ public class TabPagesTest {
     }
 
     @Test
+    public void emptyDayBubbleOpensInsideTheScreenOnFirstTap() {
+        launch();
+        tab(1);
+        // The latest past Sunday: the calendar's leftmost column.
+        int dow = LocalDate.ofEpochDay(mToday).getDayOfWeek().getValue() % 7;
+        cell(mToday - (dow == 0 ? 7 : dow)).performClick();
+        idle();
+        NoDiaryHintBubble bubble = mMain.findViewById(R.id.lay_calendar_ndh_bub);
+        View body = bubble.getChildAt(0);
+        assertTrue(body.getLeft() >= 0 && body.getRight() <= bubble.getWidth());
+    }
+
+    @Test
     public void meTabSettingsApplyUploadOnceAndRowsOpenTheirPages() throws Exception {
         ApiServer server = AppState.startServer();
         try {

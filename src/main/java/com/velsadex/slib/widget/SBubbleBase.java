@@ -67,8 +67,10 @@ public abstract class SBubbleBase extends FrameLayout {
 
         int left = Math.round(ax - params.width / 2f);
         int top = Math.round(ay);
-        if (getWidth() > 0) left = Math.max(0, Math.min(left, getWidth() - params.width));
-        if (getHeight() > 0) top = Math.max(0, Math.min(top, getHeight() - params.height));
+        // Before its first layout the bubble, which fills its host, has no size: the host's is used.
+        View area = getWidth() > 0 ? this : (View) getParent();
+        if (area.getWidth() > 0) left = Math.max(0, Math.min(left, area.getWidth() - params.width));
+        if (area.getHeight() > 0) top = Math.max(0, Math.min(top, area.getHeight() - params.height));
 
         LayoutParams lp = new LayoutParams(params.width, params.height, Gravity.LEFT | Gravity.TOP);
         lp.leftMargin = left;
