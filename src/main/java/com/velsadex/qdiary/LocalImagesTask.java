@@ -46,11 +46,11 @@ class LocalImagesTask extends SLocalImagesTaskBase {
     }
 
     /**
-     * A null or empty list returns without calling onResult, so no onDone fires. If records exist
-     * but none has images, onResult runs directly so the handler is still notified.
+     * A null list returns without calling onResult, so no onDone fires. If the list is empty or
+     * none of its records has images, onResult runs directly so the handler is still notified.
      */
     void check(List<SListViewItem> records) {
-        if ((records == null) || (records.size() <= 0))
+        if (records == null)
             return;
 
         List<String> imgs = new ArrayList<>();

@@ -141,6 +141,14 @@ public class MeTabJobsTest {
     }
 
     @Test
+    public void copySwitchWithNoRecordsClosesWaitingWindowAtOnce() {
+        mDc.delRecord(SDateTime.getEpochTime(), mRec);
+        MainActivity main = start(2).get();
+        main.findViewById(R.id.cps_me_copy_pics).findViewById(R.id.slib_swr_switcher).performClick();
+        assertNull(main.findViewById(R.id.lay_me_frame).findViewById(R.id.slib_ww_tv_message));
+    }
+
+    @Test
     public void authorsWorksClearsItsDotAndTermsLinksOpenBrowser() {
         ActivityController<MainActivity> mc = start(2);
         MainActivity main = mc.get();
