@@ -1,7 +1,8 @@
 /*
  * What the app's tests share: a fresh start (the singletons and settings that outlive a test in
- * the same JVM are cleared, then the settings are loaded for this test's application), the
- * replacement server with slib.server pointing at it, and running the main looper.
+ * the same JVM, some keeping a server prefix, are cleared, then the settings are loaded for this
+ * test's application), the replacement server with slib.server pointing at it, and running the
+ * main looper.
  */
 package com.velsadex.qdiary;
 
@@ -11,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.velsadex.slib.ad.opensdk.SQqSdk;
+import com.velsadex.slib.core.SCoreApi;
+import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.info.SConfigsBase;
-import com.velsadex.slib.utils.SHttpApi;
+import com.velsadex.slib.platform.SQAnalyse;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,18 +35,20 @@ final class AppState {
         ReflectionHelpers.setStaticField(LocalImagesTask.class, "sLocalImagesTask", null);
         ReflectionHelpers.setStaticField(SyncTask.class, "sSyncTask", null);
         ReflectionHelpers.setStaticField(SQqSdk.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SQAnalyse.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SCoreApi.class, "sInstance", null);
         Configs.load(RuntimeEnvironment.getApplication());
     }
 
     /** A replacement server on a free loopback port, which the app's posts then go to. */
     static ApiServer startServer() throws IOException {
         ApiServer server = new ApiServer(0, "");
-        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort() + "/api/");
+        System.setProperty(SAppInfo.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort() + "/api/");
         return server;
     }
 
     static void stopServer(ApiServer server) {
-        System.clearProperty(SHttpApi.SERVER_PROPERTY);
+        System.clearProperty(SAppInfo.SERVER_PROPERTY);
         server.stop();
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.velsadex.slib.activity.SActivityBase;
@@ -18,7 +19,9 @@ import com.velsadex.slib.activity.SBrowserActivity;
 import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.activity.SSplashActivity;
 import com.velsadex.slib.activity.STermsOfUseActivity;
+import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.platform.SFaqActivity;
 import com.velsadex.slib.utils.SDateTime;
 
 import org.junit.Before;
@@ -32,9 +35,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+
+import server.ApiServer;
 
 /** The Me tab's jobs, from the launch: password protection, copying pictures, pages, backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,22 +158,48 @@ public class MeTabJobsTest {
     }
 
     @Test
-    public void authorsWorksClearsItsDotAndTermsLinksOpenBrowser() {
+    public void authorsWorksClearsItsDotAndOpensTheAppsOwnUrl() {
         ActivityController<MainActivity> mc = start(2);
         MainActivity main = mc.get();
         TextView dot = main.findViewById(R.id.rdtv_me_authors_works);
         assertTrue(dot.getPaddingRight() > 0);
         main.findViewById(R.id.lay_me_authors_works).performClick();
-        assertTrue(next(main, SAuthorsWorksActivity.class).get().getIntent()
-                .getStringExtra(SBrowserActivity.EXTRA_URL).contains("page=works"));
+        String url = next(main, SAuthorsWorksActivity.class).get().getIntent().getStringExtra(SBrowserActivity.EXTRA_URL);
+        assertTrue(url.startsWith("https://") && url.contains("groups/web?page=works"));
         mc.pause().resume();
         assertEquals(0, dot.getPaddingRight());
+    }
 
-        main.findViewById(R.id.lay_me_terms_of_use).performClick();
-        STermsOfUseActivity terms = next(main, STermsOfUseActivity.class).get();
-        terms.findViewById(R.id.slib_tua_tv_privacy_policy).performClick();
-        assertTrue(next(terms, SBrowserActivity.class).get().getIntent()
-                .getStringExtra(SBrowserActivity.EXTRA_URL).contains("page=privacy"));
+    /** The page's browser loads a URL under prefix, and that URL answers with the page. */
+    private static void served(SBrowserActivity page, String prefix, String name) throws Exception {
+        String url = shadowOf((WebView) page.findViewById(R.id.slib_bra_wv_page)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(prefix + "groups/web?page=" + name));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>" + name + "</h1>"));
+        }
+    }
+
+    @Test
+    public void webPagesLoadFromTheServerTheSettingNames() throws Exception {
+        ApiServer server = AppState.startServer();
+        try {
+            String prefix = System.getProperty(SAppInfo.SERVER_PROPERTY);
+            MainActivity main = start(2).get();
+            main.findViewById(R.id.lay_me_faq).performClick();
+            served(next(main, SFaqActivity.class).get(), prefix, "faq");
+            main.findViewById(R.id.lay_me_authors_works).performClick();
+            served(next(main, SAuthorsWorksActivity.class).get(), prefix, "works");
+            main.findViewById(R.id.lay_me_terms_of_use).performClick();
+            STermsOfUseActivity terms = next(main, STermsOfUseActivity.class).get();
+            terms.findViewById(R.id.slib_tua_tv_user_terms).performClick();
+            served(next(terms, SBrowserActivity.class).get(), prefix, "tos");
+            terms.findViewById(R.id.slib_tua_tv_privacy_policy).performClick();
+            served(next(terms, SBrowserActivity.class).get(), prefix, "privacy");
+        } finally {
+            AppState.stopServer(server);
+        }
     }
 
     @Test

@@ -36,11 +36,20 @@ public class SAppInfo {
     private static boolean sHasStoragePermission;
 
     /**
+     * JVM system property: set to a URL ending in "/", e.g. http://127.0.0.1:8080/api/, it is the
+     * API base instead (a local server).
+     */
+    public static final String SERVER_PROPERTY = "slib.server";
+
+    /**
      * Builds the API base from the channel-chosen subdomain and the group id. Groups 2 and 3
      * switch domain families, and any other value keeps the first family, including the 0 returned
-     * when the key is missing. The result always ends with "api/".
+     * when the key is missing. The result always ends with "api/". A set SERVER_PROPERTY is
+     * returned instead.
      */
     public static String getApiUrlPrefix(Context context) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server != null && !server.isEmpty()) return server;
         String subdomain = getSubdomain(context);
         String res = "https://" + subdomain + ".primary-apps.example/api/";
         int groupId = getMetaNumber(context, "slightfun.GROUP_ID");

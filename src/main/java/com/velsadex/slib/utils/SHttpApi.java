@@ -5,7 +5,6 @@
  * the whole reply is parsed with Gson into the callback's parse class (a null class gives
  * onDone(null)). A failed connection gives onError(ERR_NETWORK), an HTTP status other than 200
  * onError(status), an unreadable reply onError(ERR_REPLY). Callbacks run on the main thread.
- * The JVM system property slib.server, when set, replaces the prefix at each post (a local server).
  */
 package com.velsadex.slib.utils;
 
@@ -36,11 +35,6 @@ public class SHttpApi {
     public static final int ERR_NETWORK = -1;
     public static final int ERR_REPLY = -2;
 
-    /**
-     * Set to a URL ending in "/", e.g. http://127.0.0.1:8080/api/, to use that server instead.
-     */
-    public static final String SERVER_PROPERTY = "slib.server";
-
     private static final ExecutorService sExecutor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, TAG);
         t.setDaemon(true);
@@ -68,8 +62,7 @@ public class SHttpApi {
     }
 
     public void post(String path, Map<String, String> data, Callback cb) {
-        String server = System.getProperty(SERVER_PROPERTY);
-        final String url = ((server != null && !server.isEmpty()) ? server : mPrefix) + path;
+        final String url = mPrefix + path;
         sExecutor.execute(() -> {
             int code = 0;
             String msg = null;

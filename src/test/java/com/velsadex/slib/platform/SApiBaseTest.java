@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.utils.SHttpApi;
+import com.velsadex.slib.info.SAppInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +27,7 @@ public class SApiBaseTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(SHttpApi.SERVER_PROPERTY);
+        System.clearProperty(SAppInfo.SERVER_PROPERTY);
         if (mServer != null) mServer.stop();
     }
 
@@ -47,7 +47,7 @@ public class SApiBaseTest {
     @Test
     public void timestampComesFromTheServer() throws Exception {
         mServer = new ApiServer(0, "");
-        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
+        System.setProperty(SAppInfo.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
         List<Integer> res = timestamp();
         assertEquals(1, res.size());
         assertTrue(Math.abs(res.get(0) - System.currentTimeMillis() / 1000) <= 2);
@@ -59,7 +59,7 @@ public class SApiBaseTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + port + "/api/");
+        System.setProperty(SAppInfo.SERVER_PROPERTY, "http://127.0.0.1:" + port + "/api/");
         List<Integer> res = timestamp();
         assertEquals(1, res.size());
         assertTrue(res.get(0) <= 0);

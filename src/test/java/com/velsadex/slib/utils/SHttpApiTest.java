@@ -21,20 +21,18 @@ public class SHttpApiTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(SHttpApi.SERVER_PROPERTY);
         if (mServer != null) mServer.stop();
     }
 
     @Test
     public void errorCodeReplyReachesOnError() throws Exception {
         mServer = new ApiServer(0, "");
-        System.setProperty(SHttpApi.SERVER_PROPERTY, "http://127.0.0.1:" + mServer.getPort() + "/api/");
         Map<String, String> data = new HashMap<>();
         data.put("id", "7");
         data.put("token", "unknown");
         data.put("pkg", null);
         final int[] code = {0};
-        new SHttpApi("https://unused.example/api/").post("groups/setparams", data, new SHttpApi.Callback() {
+        new SHttpApi("http://127.0.0.1:" + mServer.getPort() + "/api/").post("groups/setparams", data, new SHttpApi.Callback() {
             @Override
             public void onDone(SHttpApi.Resp resp) {
                 code[0] = 1;
