@@ -94,10 +94,13 @@ public class TabPagesTest {
         return list;
     }
 
-    /** The Calendar tab's cell of a day, paging back to its month first. */
+    private boolean mPagedBack;
+
+    /** The Calendar tab's cell of a day, paging back to its month first (once). */
     private ViewGroup cell(int depoch) {
         LocalDate d = LocalDate.ofEpochDay(depoch);
-        if (d.getMonthValue() != LocalDate.ofEpochDay(mToday).getMonthValue()) {
+        if (d.getMonthValue() != LocalDate.ofEpochDay(mToday).getMonthValue() && !mPagedBack) {
+            mPagedBack = true;
             click(R.id.slib_cal_btn_prev);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
