@@ -45,6 +45,7 @@ import server.ApiServer;
 public class TabPagesTest {
     private final int mToday = SDateTime.getDepoch(0);
     private MainActivity mMain;
+    private boolean mPagedBack;
 
     @Before
     public void setUp() throws Exception {
@@ -93,8 +94,6 @@ public class TabPagesTest {
         }
         return list;
     }
-
-    private boolean mPagedBack;
 
     /** The Calendar tab's cell of a day, paging back to its month first (once). */
     private ViewGroup cell(int depoch) {

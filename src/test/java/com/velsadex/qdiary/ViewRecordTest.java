@@ -82,11 +82,11 @@ public class ViewRecordTest {
         return res;
     }
 
-    private static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> c) {
+    private static <T extends android.app.Activity> ActivityController<T> next(android.app.Activity from, Class<T> c) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull(i);
         assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup().get();
+        return Robolectric.buildActivity(c, i).setup();
     }
 
     private ViewActivity openFromList(ActivityController<MainActivity> mc) {
@@ -98,7 +98,7 @@ public class ViewRecordTest {
                 rv.getChildAt(i).findViewById(R.id.item_lay_bub).performClick();
             }
         }
-        return next(main, ViewActivity.class);
+        return next(main, ViewActivity.class).get();
     }
 
     private ActivityController<MainActivity> launch() {
@@ -172,7 +172,7 @@ public class ViewRecordTest {
         assertEquals(View.GONE, va.findViewById(R.id.sib_view_img3).getVisibility());
 
         va.findViewById(R.id.sib_view_img4).performClick();
-        FullViewActivity fv = next(va, FullViewActivity.class);
+        FullViewActivity fv = next(va, FullViewActivity.class).get();
         idle(100);
         SPhotoViewer spv = fv.findViewById(R.id.spv_fvw_pager);
         ViewPager2 pager = (ViewPager2) spv.getChildAt(0);
@@ -187,8 +187,7 @@ public class ViewRecordTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         ViewActivity va = openFromList(launch());
         va.findViewById(R.id.sib_view_share).performClick();
-        ActivityController<ShareActivity> sc =
-                Robolectric.buildActivity(ShareActivity.class, shadowOf(va).getNextStartedActivity()).setup();
+        ActivityController<ShareActivity> sc = next(va, ShareActivity.class);
         idle(100);
         // Leaving the screen and coming back keeps one copy of the record's layout.
         sc.pause().stop().restart().start().resume();
@@ -213,7 +212,7 @@ public class ViewRecordTest {
     public void shareWithoutPermissionHidesButton() {
         ViewActivity va = openFromList(launch());
         va.findViewById(R.id.sib_view_share).performClick();
-        ShareActivity sa = next(va, ShareActivity.class);
+        ShareActivity sa = next(va, ShareActivity.class).get();
         assertEquals(View.INVISIBLE, sa.findViewById(com.velsadex.slib.R.id.slib_sha_stb_share).getVisibility());
         assertEquals(View.VISIBLE, sa.findViewById(com.velsadex.slib.R.id.slib_sha_lay_need_permission).getVisibility());
         sa.findViewById(com.velsadex.slib.R.id.slib_sha_stb_ans_yes).performClick();
