@@ -75,7 +75,8 @@ class DataController extends SDCBase {
     private DataController(Context context) {
         log("new data controller");
         if (context == null) return;
-        initDb(context);
+        // The application context, so the database of this lasting instance keeps no screen.
+        initDb(context.getApplicationContext());
     }
 
     /**

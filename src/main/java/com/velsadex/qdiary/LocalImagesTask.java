@@ -29,8 +29,8 @@ class LocalImagesTask extends SLocalImagesTaskBase {
     }
 
     /**
-     * The first caller's activity and DataController stay with the instance; later calls ignore
-     * their argument.
+     * The first caller's application context and DataController stay with the instance; later
+     * calls ignore their argument.
      */
     static LocalImagesTask getInstance(SActivityBase activityBase) {
         if (sLocalImagesTask == null)

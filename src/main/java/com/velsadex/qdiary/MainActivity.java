@@ -44,7 +44,7 @@ public class MainActivity extends STabsActivityBase {
         // getInstance(this).
         DataController.getInstance(this);
         mSyncTask = SyncTask.getInstance(this);
-        // This activity becomes the one LocalImagesTask keeps; it is released again in onDestroy.
+        // LocalImagesTask's worker starts here; it is released again in onDestroy.
         LocalImagesTask.getInstance(this).init();
         // Creates mAlarmService, which onResume and BasicReceiver dereference without a null
         // check.

@@ -3,6 +3,7 @@ package com.velsadex.qdiary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,6 +61,13 @@ public class LocalImagesTaskTest {
         assertNotNull(loc);
         File copy = new File(SFileManager.getLocalDirImagePath(mHost, loc));
         assertArrayEquals(Files.readAllBytes(mPic.toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void keepsNoScreenOfItsFirstCaller() {
+        Object db = ReflectionHelpers.getField(LocalImagesTask.getInstance(mHost), "mDc");
+        db = ReflectionHelpers.getField(db, "mDb");
+        assertSame(mHost.getApplication(), ReflectionHelpers.getField(db, "mContext"));
     }
 
     @Test
