@@ -716,7 +716,9 @@ class DataController extends SDCBase {
             // Each update groups at most 100 id conditions inside one parenthesised OR clause.
             if (count >= 100) {
                 if (query != null) {
-                    query.parenthesisClose().update(val);
+                    synchronized (this) {
+                        query.parenthesisClose().update(val);
+                    }
                 }
                 query = null;
                 count = 0;
@@ -724,7 +726,9 @@ class DataController extends SDCBase {
         }
 
         if (count > 0 && query != null) {
-            query.parenthesisClose().update(val);
+            synchronized (this) {
+                query.parenthesisClose().update(val);
+            }
         }
     }
 
