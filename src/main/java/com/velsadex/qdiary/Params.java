@@ -113,6 +113,7 @@ class Params {
     }
 
     void load() {
+        this.version = Configs.getParamsLastSyncVersion();
         this.bgId = Configs.getDefBgId();
         this.isGuideOn = Configs.isGuideOn();
         this.isNotificationOn = Configs.isNotificationOn();

@@ -120,6 +120,8 @@ public class SConfigsBase {
 
     public static void setParamsLastSyncTimestamp(int ts) { putInt(KEY.PARAMS_LAST_SYNC_TIMESTAMP, ts); }
 
+    public static String getParamsLastSyncVersion() { return getStr(KEY.PARAMS_LAST_SYNC_VERSION); }
+
     public static void setParamsLastSyncVersion(String ver) { putStr(KEY.PARAMS_LAST_SYNC_VERSION, ver); }
 
     public static void setAlreadyScored(boolean scored) { putBool(KEY.ALREADY_SCORED, scored); }
