@@ -204,9 +204,12 @@ public class SearchBar extends LinearLayout {
     }
 
     public void release() {
-        // Only snaps back to the hidden position if an animation was ever created.
+        // Only snaps back to the hidden position if an animation was ever created. The bar then
+        // counts as hidden, and a running show's end listener snaps to the hidden position too.
         if (mAnimatorSet != null) {
-            resetTranslation(-SScreen.dpToPx(HEIGHT_IN_DP));
+            mIsShowing = false;
+            mTargetY = -SScreen.dpToPx(HEIGHT_IN_DP);
+            resetTranslation(mTargetY);
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
