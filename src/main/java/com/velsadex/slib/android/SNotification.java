@@ -229,11 +229,11 @@ public class SNotification {
                     NotificationChannel notificationChannel = nm.getNotificationChannel(channelId);
                     // An existing channel is reused as it is, so its importance is set by
                     // whichever instance first creates that id. That is HIGH if that instance
-                    // rings or vibrates, otherwise LOW.
+                    // rings or vibrates, otherwise LOW. The channel is registered after the
+                    // settings below, since the system takes them only from the first registration.
                     if (notificationChannel == null) {
                         notificationChannel = new NotificationChannel(channelId, channelName,
                                 (mNeedVib || mNeedRing) ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
-                        nm.createNotificationChannel(notificationChannel);
                     }
 
                     // 后面都是高版本的接口函数
@@ -248,6 +248,7 @@ public class SNotification {
                     if (mNeedVib) {
                         notificationChannel.setVibrationPattern(new long[]{100, 200, 100, 200, 100});
                     }
+                    nm.createNotificationChannel(notificationChannel);
                     builder = new NotificationCompat.Builder(mContext, channelId);
                 } else {
                     builder = new NotificationCompat.Builder(mContext, channelId);
