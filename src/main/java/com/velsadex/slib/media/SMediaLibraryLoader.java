@@ -258,14 +258,14 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
     }
 
     /**
-     * notifyForDescendants is false, so only changes reported on the two collection URIs
-     * themselves mark the loader stale.
+     * notifyForDescendants is true, so changes the media store reports on a single item's URI
+     * under either collection mark the loader stale too.
      */
     private void registerContentObserver() {
         if (!mObserverRegistered) {
             final ContentResolver cr = getContext().getContentResolver();
-            cr.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mForceLoadContentObserver);
-            cr.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, mForceLoadContentObserver);
+            cr.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mForceLoadContentObserver);
+            cr.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mForceLoadContentObserver);
             mObserverRegistered = true;
         }
     }
@@ -316,12 +316,14 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
 
     @Override
     public void deliverResult(SMediaLibrary data) {
-        // Drops results after a reset and holds them back while stopped, so clients receive data
-        // only while the loader is started.
+        // Drops results after a reset and otherwise keeps them for onStartLoading, so a result
+        // that arrives while stopped is handed over at the next start. Clients receive data only
+        // while the loader is started.
         if (isReset()) {
             return;
         }
 
+        mMediaLibrary = data;
         if (isStarted()) {
             super.deliverResult(data);
         }

@@ -24,15 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SGalleryActivityTest {
     /** The media store with two pictures. */
     public static class FakeMediaProvider extends ContentProvider {
+        static volatile int sQueries;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -42,6 +46,7 @@ public class SGalleryActivityTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
             if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                sQueries++;
                 c.addRow(new Object[]{7L, "a.jpg", "DCIM/Camera", 2000L, 2L, "image/jpeg", 0});
                 c.addRow(new Object[]{8L, "b.jpg", "Pictures", 1000L, 1L, "image/jpeg", 0});
             }
@@ -90,17 +95,48 @@ public class SGalleryActivityTest {
         SGalleryActivity gallery = Robolectric.buildActivity(SGalleryActivity.class, started.intent).setup().get();
 
         GridView grid = gallery.findViewById(R.id.slib_gal_grid);
-        // The loader reads the media store on a background thread.
-        for (int i = 0; i < 100 && grid.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitWhile(() -> grid.getAdapter().getCount() == 0);
         for (int cell : cells) {
             grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
         }
         gallery.findViewById(R.id.slib_gal_tv_ok).performClick();
         shadowOf(host).receiveResult(started.intent, shadowOf(gallery).getResultCode(),
                 shadowOf(gallery).getResultIntent());
+    }
+
+    /** The loader reads the media store on a background thread. */
+    private static void waitWhile(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 100 && cond.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static GridView openGallery(ActivityController<SGalleryActivity> c) throws InterruptedException {
+        GridView grid = c.setup().get().findViewById(R.id.slib_gal_grid);
+        waitWhile(() -> grid.getAdapter().getCount() == 0);
+        return grid;
+    }
+
+    @Test
+    public void aReturnToTheGalleryShowsTheHeldPicturesWithoutAQuery() throws Exception {
+        ActivityController<SGalleryActivity> c = Robolectric.buildActivity(SGalleryActivity.class);
+        GridView grid = openGallery(c);
+        int queries = FakeMediaProvider.sQueries;
+        c.pause().stop().restart().start().resume();
+        waitWhile(() -> FakeMediaProvider.sQueries == queries);
+        assertEquals(queries, FakeMediaProvider.sQueries);
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aChangedPictureReloadsTheGallery() throws Exception {
+        openGallery(Robolectric.buildActivity(SGalleryActivity.class));
+        int queries = FakeMediaProvider.sQueries;
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), null);
+        waitWhile(() -> FakeMediaProvider.sQueries == queries);
+        assertEquals(queries + 1, FakeMediaProvider.sQueries);
     }
 
     @Test
