@@ -167,7 +167,8 @@ public class SFileManager {
     /**
      * Loads a content-URI image through getBitmap and returns a mutable ARGB_8888 copy. The scale
      * is the same ratio getFitBitmap computes, e.g. 2000x1000 against 500x500 gives 4, and it is
-     * applied to a Canvas over the copy. Any failure, including an unreadable URI, yields null.
+     * applied to a Canvas over the copy, which is then shrunk by it to 500x250. Any failure,
+     * including an unreadable URI, yields null.
      */
     public static Bitmap loadBitmapFromFile(Context context, String uriStr, float reqWidth, float reqHeight) {
         Bitmap bitmap;
@@ -186,6 +187,7 @@ public class SFileManager {
             Canvas canvas = new Canvas(bitmap);
             canvas.scale(scale, scale);
             canvas.save();
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(rawWidth / scale), Math.round(rawHeight / scale), true);
         } catch (FileNotFoundException e) {
             log("FileNotFoundException: " + e.getMessage());
             return null;
@@ -264,9 +266,12 @@ public class SFileManager {
             FileOutputStream out = new FileOutputStream(outFile);
             byte[] buf = new byte[2048];
             int len;
-            while ((len = in.read(buf)) >= 0) out.write(buf, 0, len);
-            out.close();
-            in.close();
+            try {
+                while ((len = in.read(buf)) >= 0) out.write(buf, 0, len);
+            } finally {
+                out.close();
+                in.close();
+            }
         } catch (Exception e) {
             log("Exception: " + SLog.getStackTrace(e));
             return RES_IO_ERROR;
@@ -295,9 +300,12 @@ public class SFileManager {
             FileOutputStream out = new FileOutputStream(dstFile);
             byte[] buf = new byte[2048];
             int len;
-            while ((len = in.read(buf)) >= 0) out.write(buf, 0, len);
-            out.close();
-            in.close();
+            try {
+                while ((len = in.read(buf)) >= 0) out.write(buf, 0, len);
+            } finally {
+                out.close();
+                in.close();
+            }
         } catch (Exception e) {
             log("Exception: " + SLog.getStackTrace(e));
             return RES_IO_ERROR;
@@ -326,18 +334,21 @@ public class SFileManager {
                 // The name comes from System.currentTimeMillis, so retries within the same
                 // millisecond produce the same name and simply loop again.
                 String name = "Img" + System.currentTimeMillis();
-                dstFile = context.getExternalFilesDir(PICTURES_DIR + File.separatorChar + name);
-                // getExternalFilesDir returns null when shared storage is unavailable, which ends
-                // the copy with null.
+                // A plain file in the folder above: getExternalFilesDir would make the name a
+                // directory, so it would always exist.
+                dstFile = new File(folder, name);
                 if (dstFile == null) return null;
                 if (!dstFile.exists()) {
                     FileInputStream in = new FileInputStream(file);
                     FileOutputStream out = new FileOutputStream(dstFile);
                     byte[] buf = new byte[2048];
                     int len;
-                    while ((len = in.read(buf)) >= 0) out.write(buf, 0, len);
-                    out.close();
-                    in.close();
+                    try {
+                        while ((len = in.read(buf)) >= 0) out.write(buf, 0, len);
+                    } finally {
+                        out.close();
+                        in.close();
+                    }
                     break;
                 }
                 if (count > 1000) return null;
@@ -623,7 +634,7 @@ public class SFileManager {
     /**
      * Computes scale as the largest raw-to-requested ratio, e.g. 2000 x 1000 against 500 x 500
      * gives max(4, 2) = 4. It applies that scale to a Canvas on the bitmap, which must be mutable
-     * or the Canvas constructor throws. The same bitmap object is returned.
+     * or the Canvas constructor throws. A copy shrunk by that scale is returned, e.g. 500 x 250.
      */
     public static Bitmap getFitBitmap(Bitmap bitmap, float reqWidth, float reqHeight) {
         final float rawWidth = bitmap.getWidth();
@@ -634,7 +645,7 @@ public class SFileManager {
         Canvas canvas = new Canvas(bitmap);
         canvas.scale(scale, scale);
         canvas.save();
-        return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, Math.round(rawWidth / scale), Math.round(rawHeight / scale), true);
     }
 
     /**
@@ -680,6 +691,7 @@ public class SFileManager {
                 InputStream in = context.getContentResolver().openInputStream(uri);
                 if (in == null) return degree;
                 exif = new ExifInterface(in);
+                in.close();
             }
         } catch (IOException e) {
             log("IOException: " + e.getMessage());
@@ -793,12 +805,14 @@ public class SFileManager {
             if (resolver != null) {
                 Uri uri = Uri.parse(path);
                 if (uri != null) {
-                    try {
-                        InputStream is = resolver.openInputStream(uri);
+                    try (InputStream is = resolver.openInputStream(uri)) {
                         bmp = BitmapFactory.decodeStream(is, null, options);
                     } catch (FileNotFoundException e) {
                         log("FileNotFoundException: " + e.getMessage());
                         return null;
+                    } catch (IOException e) {
+                        // Only closing failed: the decoded picture is kept.
+                        log("IOException: " + e.getMessage());
                     }
                 }
             }
@@ -811,7 +825,8 @@ public class SFileManager {
     }
 
     /**
-     * Resolves a content URI to the DATA column of its first row; a null cursor gives "".
+     * Resolves a content URI to the DATA column of its first row; a null cursor or no row gives
+     * "".
      */
     public static String getRealPathFromURI(Context context, Uri contentURI) {
         String result;
@@ -823,8 +838,8 @@ public class SFileManager {
                 result = "";
             } else {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                if (cursor.moveToFirst()) result = cursor.getString(column_index);
+                else result = "";
             }
         } finally {
             if (cursor != null) cursor.close();
