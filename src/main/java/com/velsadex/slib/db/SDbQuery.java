@@ -237,8 +237,9 @@ public class SDbQuery {
 
         /**
          * Builds a comma-separated list of backticked columns and skips clauses with an empty
-         * column. A null list leaves the current sort unchanged. The same lowercase "desc" test
-         * applies, so OrderClause's default "ASC" renders as ASC.
+         * column. A null list leaves the current sort unchanged, and a list with no column clears
+         * it as orderBy("", ...) does. The same lowercase "desc" test applies, so OrderClause's
+         * default "ASC" renders as ASC.
          */
         public Query orderBy(List<OrderClause> orderClauseList) {
             if (orderClauseList == null) return this;
@@ -258,7 +259,7 @@ public class SDbQuery {
                     }
                 }
             }
-            mSort += sbSort.toString();
+            mSort = sbSort.length() > 0 ? mSort + sbSort : "";
             return this;
         }
 
@@ -297,7 +298,7 @@ public class SDbQuery {
                     final WhereClause whereClause = list.get(0);
                     // An opening marker writes its op (AND by default) only when text came before
                     // it, so a leading parenthesis starts as "(" alone.
-                    if (whereClause.column.equals("(")) {
+                    if ("(".equals(whereClause.column)) {
                         if (whereClause.op == null || whereClause.op.isEmpty()) {
                             whereClause.op = "AND";
                         }
@@ -310,9 +311,13 @@ public class SDbQuery {
                         isOrCase = true;
                         continue;
                     }
-                    if (whereClause.column.equals(")")) {
+                    if (")".equals(whereClause.column)) {
                         sbCondition.append(")");
-                        isOrCase = true;
+                        // The group right after ")" holds where() clauses, which are ANDed on;
+                        // a later group comes from orWhere() and gets its OR.
+                        final boolean hasWhere = i + 1 < mWhereList.size() && !mWhereList.get(i + 1).isEmpty();
+                        if (hasWhere) sbCondition.append(" AND ");
+                        isOrCase = hasWhere;
                         continue;
                     }
                     // Worked example: where("a","=","1").where("b","=","2").orWhere("c","=","3")
@@ -381,6 +386,16 @@ public class SDbQuery {
             String result = sbCondition.toString();
             log("getConditionClause: " + result);
             return result;
+        }
+
+        /**
+         * The suffix for UPDATE and DELETE, which SQLite takes with no ORDER BY, LIMIT or OFFSET:
+         * when any is set, the rows are picked by rowid through a SELECT that carries them.
+         */
+        private String getWriteClause() {
+            final String condition = getConditionClause();
+            if (mSort.isEmpty() && mLimit <= 0 && mOffset <= 0) return condition;
+            return " WHERE rowid IN (SELECT rowid FROM " + mTable + condition + ")";
         }
 
         /**
@@ -456,6 +471,18 @@ public class SDbQuery {
         }
 
         /**
+         * Runs an aggregate query without the OFFSET, which would skip its single row; the offset
+         * stays set for later pages.
+         */
+        private List<HashMap<String, String>> aggregate(List<String> columns) {
+            final int offset = mOffset;
+            mOffset = 0;
+            final List<HashMap<String, String>> list = query(columns);
+            mOffset = offset;
+            return list;
+        }
+
+        /**
          * DISTINCT goes inside COUNT(...) rather than after SELECT, and the flag is reset first so
          * query() does not add it again. The result map is read under the same expression text,
          * for example COUNT(DISTINCT id). Returns 0 when there is no row, when the value is null,
@@ -471,7 +498,7 @@ public class SDbQuery {
             mDistinct = false;
             cnt += column + ")";
             columns.add(cnt);
-            final List<HashMap<String, String>> list = query(columns);
+            final List<HashMap<String, String>> list = aggregate(columns);
             if (list == null || list.isEmpty()) return result;
             final HashMap<String, String> item = list.get(0);
             if (item == null) return result;
@@ -502,7 +529,7 @@ public class SDbQuery {
             mDistinct = false;
             cnt += column + ")";
             columns.add(cnt);
-            final List<HashMap<String, String>> list = query(columns);
+            final List<HashMap<String, String>> list = aggregate(columns);
             if (list == null || list.isEmpty()) return result;
             final HashMap<String, String> item = list.get(0);
             if (item == null) return result;
@@ -532,7 +559,7 @@ public class SDbQuery {
             mDistinct = false;
             cnt += column + ")";
             columns.add(cnt);
-            final List<HashMap<String, String>> list = query(columns);
+            final List<HashMap<String, String>> list = aggregate(columns);
             if (list == null || list.isEmpty()) return result;
             final HashMap<String, String> item = list.get(0);
             if (item == null) return result;
@@ -562,7 +589,7 @@ public class SDbQuery {
             mDistinct = false;
             cnt += column + ")";
             columns.add(cnt);
-            final List<HashMap<String, String>> list = query(columns);
+            final List<HashMap<String, String>> list = aggregate(columns);
             if (list == null || list.isEmpty()) return result;
             final HashMap<String, String> item = list.get(0);
             if (item == null) return result;
@@ -587,13 +614,13 @@ public class SDbQuery {
         }
 
         /**
-         * With no conditions the statement has no WHERE and so removes every row of the table.
-         * Returns the result text from raw().
+         * With no conditions, sort, limit or offset the statement has no WHERE and so removes
+         * every row of the table. Returns the result text from raw().
          */
         public String delete() {
             if (mDb == null || mTable == null || mTable.isEmpty()) return ERROR_DB_NOT_READY;
             String sql = "DELETE FROM " + mTable;
-            sql += getConditionClause() + ";";
+            sql += getWriteClause() + ";";
             final String result = mDb.raw(sql);
             finish();
             return result;
@@ -627,11 +654,12 @@ public class SDbQuery {
                 sbValues.append("'");
             }
             sql += " (" + sbColumns + ") VALUES (" + sbValues + ");";
-            mDb.raw(sql);
+            final String err = mDb.raw(sql);
             // Read right after the insert and before finish(), so the rowid comes from this
-            // statement. The string returned is that rowid, or null if none was read.
-            final List<HashMap<String, String>> ridList = mDb.query("SELECT last_insert_rowid();");
-            String rid = null;
+            // statement. The string returned is that rowid, null if none was read, or raw()'s
+            // error text when the insert failed.
+            final List<HashMap<String, String>> ridList = err == null ? mDb.query("SELECT last_insert_rowid();") : null;
+            String rid = err;
             if (ridList != null && !ridList.isEmpty()) {
                 rid = ridList.get(0).get("last_insert_rowid()");
             }
@@ -697,8 +725,8 @@ public class SDbQuery {
         }
 
         /**
-         * Sets every key in data to its quoted value. With no conditions the WHERE is left out and
-         * every row is changed.
+         * Sets every key in data to its quoted value. With no conditions, sort, limit or offset
+         * the WHERE is left out and every row is changed.
          */
         public String update(HashMap<String, String> data) {
             if (mDb == null || mTable == null || mTable.isEmpty() || data == null || data.isEmpty())
@@ -716,7 +744,7 @@ public class SDbQuery {
                 sbColumns.append("'");
             }
             sql += sbColumns;
-            sql += getConditionClause() + ";";
+            sql += getWriteClause() + ";";
             String result = mDb.raw(sql);
             finish();
             return result;
