@@ -73,9 +73,9 @@ public class SToday {
         if (context != null) {
             if (sDefMottoResId != 0)
                 motto = context.getString(sDefMottoResId);
-            bgColor = "#" + ContextCompat.getColor(context, R.color.colorTodayBg);
-            fontColor = "#" + ContextCompat.getColor(context, R.color.colorTodayFont);
-            maskColor = "#" + ContextCompat.getColor(context, R.color.colorTodayMask);
+            bgColor = "#" + SRecord.colorString(ContextCompat.getColor(context, R.color.colorTodayBg));
+            fontColor = "#" + SRecord.colorString(ContextCompat.getColor(context, R.color.colorTodayFont));
+            maskColor = "#" + SRecord.colorString(ContextCompat.getColor(context, R.color.colorTodayMask));
         }
         if (motto == null)
             motto = "";
@@ -138,16 +138,18 @@ public class SToday {
         if (colorString != null) {
             try {
                 if (colorString.startsWith("#") && colorString.length() >= 7) {
-                    a = 255;
-                    r = Integer.parseInt("0x" + colorString.substring(1, 2)) & 0xFF;
-                    g = Integer.parseInt("0x" + colorString.substring(3, 2)) & 0xFF;
-                    b = Integer.parseInt("0x" + colorString.substring(5, 2)) & 0xFF;
+                    // #RRGGBB is opaque; #AARRGGBB, as the constructor writes it, keeps its alpha.
+                    final int color = SRecord.parseColor(colorString);
+                    a = color >>> 24;
+                    r = (color >> 16) & 0xFF;
+                    g = (color >> 8) & 0xFF;
+                    b = color & 0xFF;
                 } else if (colorString.startsWith("(") && colorString.endsWith(")")) {
-                    String array[] = colorString.substring(1, colorString.length() - 2).split(",");
+                    String array[] = colorString.substring(1, colorString.length() - 1).split(",");
                     if (array.length == 4) {
                         // Scales a 0-1 alpha to a byte: 1.0 gives 256.5, truncated to 256, minus 1
-                        // is 255; 0.5 gives 128.5, truncated to 128, minus 1 is 127.
-                        a =((int) (Float.parseFloat(array[3]) * 256f + 0.5f) - 1) & 0xFF;
+                        // is 255; 0.5 gives 128.5, truncated to 128, minus 1 is 127; 0 stays 0.
+                        a = Math.max(0, (int) (Float.parseFloat(array[3]) * 256f + 0.5f) - 1) & 0xFF;
                         r = Integer.parseInt(array[0]) & 0xFF;
                         g = Integer.parseInt(array[1]) & 0xFF;
                         b = Integer.parseInt(array[2]) & 0xFF;
