@@ -290,8 +290,8 @@ public abstract class SRecord {
     }
 
     /**
-     * isEn is checked before the Context and gives only the abbreviated month name, with no year.
-     * Otherwise the pattern is the localized resource, or yyyy-MM when c is null.
+     * isEn is checked before the Context and gives only the abbreviated English month name, with
+     * no year. Otherwise the pattern is the localized resource, or yyyy-MM when c is null.
      */
     public static String getMonthString(Context c, int depoch, boolean isEn) {
         String format;
@@ -302,6 +302,8 @@ public abstract class SRecord {
         } else {
             format = "yyyy-MM";
         }
+        if (isEn)
+            return getEnTimeString(SDateTime.getDayBeginEpoch(depoch), format);
         return getTimeString(SDateTime.getDayBeginEpoch(depoch), format);
     }
 
