@@ -33,20 +33,18 @@ public abstract class SDCBase {
     public static String decodeVal(String s) {
         // Reverses encodeVal, turning the markers back in an order that keeps an escaped backslash
         // from being read as part of a marker. Example: encodeVal turns backslash-M into two
-        // backslashes and M. Here the first replace hides that as a carriage return, so it is not
-        // turned into a comma. The carriage return is then restored, and the last replace
-        // collapses the double backslash, giving backslash-M again. Null passes through.
+        // backslashes and M. Here the first replace hides the two backslashes as a carriage
+        // return, so they are not read as a marker, and the last replace turns it back into one
+        // backslash, giving backslash-M again. Null passes through.
         if (s != null) {
-            // A carriage return temporarily stands for an escaped backslash followed by the marker letter
-            s = s.replace("\\\\M","\r");
+            // A carriage return temporarily stands for an escaped backslash; replace pairs them
+            // from the left, as encodeVal wrote them, so one left alone starts a marker.
+            s = s.replace("\\\\","\r");
             s = s.replace("\\M", ",");
-            s = s.replace("\r","\\\\M");
-            s = s.replace("\\\\N","\r");
             s = s.replace("\\N", "\n");
-            s = s.replace("\r","\\\\N");
-            // Collapsing doubled backslashes must come last; done earlier, an escaped backslash
+            // Restoring the backslashes must come last; done earlier, an escaped backslash
             // followed by M or N would be read as a marker.
-            s = s.replace("\\\\", "\\");
+            s = s.replace("\r", "\\");
         }
         return s;
     }
@@ -459,9 +457,9 @@ public abstract class SDCBase {
     /**
      * Negative epochs are ignored, and epoch 0 deletes the user's row. A positive epoch updates
      * the existing row, or inserts a new one when syncGetLastEpoch reports no positive epoch. The
-     * read and the write each take the lock separately.
+     * read and the write run under one lock, so two calls cannot both insert a row for the user.
      */
-    public void syncSetLastEpoch(long keyId, int epoch) {
+    public synchronized void syncSetLastEpoch(long keyId, int epoch) {
         if (keyId <= 0 || epoch < 0) {
             return;
         }
