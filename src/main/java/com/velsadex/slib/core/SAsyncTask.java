@@ -11,6 +11,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -67,7 +68,10 @@ public class SAsyncTask {
 
     public void submit(@NonNull Runnable run) {
         mRunnable = run;
-        mFuture = Executors.newSingleThreadExecutor().submit(mWorkerTask, "OK");
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        mFuture = executor.submit(mWorkerTask, "OK");
+        // The thread ends once the task has run, instead of waiting idle for more work.
+        executor.shutdown();
     }
 
     public static class TaskHandler extends SHandler {
