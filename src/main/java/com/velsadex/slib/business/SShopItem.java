@@ -87,14 +87,14 @@ public class SShopItem {
 
     /**
      * A non-empty desc is returned as is; otherwise the text is chosen by SKU and stored in desc,
-     * so later calls need no Context. A null ctx returns "" and stores nothing, and an unknown SKU
-     * stores "", so the switch runs again on the next call.
+     * so later calls need no Context. A null ctx returns "" and stores nothing, and an unknown or
+     * null SKU stores "", so the switch runs again on the next call.
      */
     public String getDescString(Context ctx) {
         String ret = desc;
         if (desc == null || desc.isEmpty()) {
             if (ctx == null) return "";
-            switch (sku) {
+            switch (sku == null ? "" : sku) {
                 case SKU_WEEK_MEMBER:
                     ret = ctx.getString(R.string.slib_pay_week_trial_member);
                     break;
@@ -117,7 +117,7 @@ public class SShopItem {
         String ret = label;
         if (label == null || label.isEmpty()) {
             if (ctx == null) return "";
-            switch (sku) {
+            switch (sku == null ? "" : sku) {
                 case SKU_WEEK_MEMBER:
                     ret = ctx.getString(R.string.slib_week);
                     break;
@@ -144,7 +144,7 @@ public class SShopItem {
         String ret = name;
         if (name == null || name.isEmpty()) {
             if (ctx == null) return "";
-            switch (sku) {
+            switch (sku == null ? "" : sku) {
                 case SKU_WEEK_MEMBER:
                     ret = ctx.getString(R.string.slib_pay_week_trial_member);
                     break;

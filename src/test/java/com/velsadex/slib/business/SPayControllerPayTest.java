@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.velsadex.slib.ad.business.SPaySdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,5 +40,12 @@ public class SPayControllerPayTest {
         assertFalse(pc.isPaying());
         assertTrue(pc.paymentFailed());
         assertEquals(SPayController.ERR_CONNECT_FAILED, pc.getLastErr());
+    }
+
+    @Test
+    public void itemWithoutSkuHasEmptyTexts() {
+        SShopItem item = new SShopItem();
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals("", item.getDescString(ctx) + item.getLabelString(ctx) + item.getNameString(ctx));
     }
 }
