@@ -167,6 +167,23 @@ public class SWechat {
         }
     }
 
+    /**
+     * Ends a sign-in that signIn started: a null errId reports it signed in; any other errId takes
+     * back the "wx" mark signIn saved, so no account is left signed in with an empty id, and reports
+     * the error.
+     */
+    public void onSignInDone(String errId, String errText) {
+        if (errId != null) {
+            SUserAcc acc = new SUserAcc();
+            acc.load();
+            acc.type = "";
+            acc.save();
+        }
+        if (mEventHandler == null) return;
+        if (errId == null) mEventHandler.onLoggedIn();
+        else mEventHandler.onError(errId, errText);
+    }
+
     public void setEventHandler(EventHandler eventHandler) {
         mEventHandler = eventHandler;
     }

@@ -22,7 +22,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.lang.ref.WeakReference;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -92,6 +91,11 @@ public class SWxEntryActivityBase extends Activity implements IWXAPIEventHandler
         int err = 1;
         switch (resp.getType()) {
             case ConstantsAPI.COMMAND_SENDAUTH:
+                // Cancelled or denied: there is no code to exchange, so the sign-in ends with the error.
+                if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
+                    SWechat.getInstance().onSignInDone(String.valueOf(resp.errCode), resp.errStr);
+                    break;
+                }
                 //拿到了微信返回的code,立马再去请求access_token
                 String code = ((SendAuth.Resp) resp).code;
 
@@ -172,12 +176,10 @@ public class SWxEntryActivityBase extends Activity implements IWXAPIEventHandler
             JSONObject jsonObject;
 
             log("handleMessage: " + what);
+            // The entry screen finishes once it has sent the token request, so the replies are
+            // handled even when it is gone; this handler sends the next request.
             SWxEntryActivityBase wxEntryActivity = wxEntryActivityWeakReference.get();
-            if (wxEntryActivity == null) {
-                return;
-            }
-
-            WxMsgHandler handler = wxEntryActivity.getHandler();
+            WxMsgHandler handler = wxEntryActivity == null ? this : wxEntryActivity.getHandler();
             //解析最终用户信息，返回，查询，这里取决于你的是第几次获取了
             switch (what){
                 case 1: // access token received
@@ -194,6 +196,7 @@ public class SWxEntryActivityBase extends Activity implements IWXAPIEventHandler
                         SWxNetworkUtil.sendWxAPI(handler, infoURL, 4);
                     } catch (JSONException e) {
                         log("JSONException: " + e.getMessage());
+                        SWechat.getInstance().onSignInDone("error", e.getMessage());
                     }
                     break;
                 case 3: // refreshed token received
@@ -209,14 +212,15 @@ public class SWxEntryActivityBase extends Activity implements IWXAPIEventHandler
                         SWxNetworkUtil.sendWxAPI(handler, infoURL, 4);
                     } catch (JSONException e) {
                         log("JSONException: " + e.getMessage());
+                        SWechat.getInstance().onSignInDone("error", e.getMessage());
                     }
                     break;
                 case 4: // user info received
                     try {
                         jsonObject = new JSONObject(bundle.getString("result"));
                         String headImgUrl = jsonObject.getString("headimgurl");
-                        String encode = getEncode(jsonObject.getString("nickname"));
-                        String nickname = new String(jsonObject.getString("nickname").getBytes(encode), StandardCharsets.UTF_8);
+                        // SWxNetworkUtil has read the reply as UTF-8 already, so the nickname is taken as it is.
+                        String nickname = jsonObject.getString("nickname");
                         int sex = jsonObject.getInt("sex");
                         String province = jsonObject.getString("province");
                         String city = jsonObject.getString("city");
@@ -237,10 +241,13 @@ public class SWxEntryActivityBase extends Activity implements IWXAPIEventHandler
                         }
                         acc.siavatar = headImgUrl;
                         acc.save();
+                        SWechat.getInstance().onSignInDone(null, null);
                     } catch (JSONException e) {
                         log("JSONException: " + e.getMessage());
+                        SWechat.getInstance().onSignInDone("error", e.getMessage());
                     } catch (Exception e) {
                         log("Exception: " + e.getMessage());
+                        SWechat.getInstance().onSignInDone("error", e.getMessage());
                     }
                     break;
             }

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.opensdk.SWechat;
+import com.velsadex.slib.opensdk.SWxEntryActivityBase.WxMsgHandler;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +27,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WXPayEntryActivityTest {
 
-    /** The intent WeChat sends back to the app's pay entry: the SDK's extras and its checksum. */
-    private static Intent payResponse(int errCode) {
-        PayResp resp = new PayResp();
-        resp.errCode = errCode;
+    /** The intent WeChat sends back to the app's entry: the SDK's extras and its checksum. */
+    private static Intent response(BaseResp resp) {
         Bundle b = new Bundle();
         resp.toBundle(b);
         String content = "weixin://sendresp", pkg = "com.tencent.mm";
@@ -43,7 +47,9 @@ public class WXPayEntryActivityTest {
         // WeChat is not installed here: the pay UI reports that at once and keeps the handler.
         SWechat.getInstance().launchPayUi(host, (err, msg) -> got.add(err + " " + msg));
         got.clear();
-        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, payResponse(errCode)).setup().get();
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, response(resp)).setup().get();
         assertTrue(entry.isFinishing());
         return got;
     }
@@ -57,5 +63,62 @@ public class WXPayEntryActivityTest {
     public void cancelAndSignatureErrorsKeepTheirCodes() {
         assertEquals(List.of("1 Cancelled by user."), payAndAnswer(-2));
         assertEquals(List.of("202 signature error, unauthorized appid, wrong appid, etc."), payAndAnswer(-1));
+    }
+
+    private static final String USER_INFO = "{\"openid\":\"o1\",\"nickname\":\"张三\",\"sex\":1,\"province\":\"\","
+            + "\"city\":\"\",\"country\":\"CN\",\"headimgurl\":\"\"%s}";
+
+    private static List<String> signInEvents() {
+        List<String> got = new ArrayList<>();
+        SWechat.getInstance().setEventHandler(new SWechat.EventHandler() {
+            public void onLoggedIn() { got.add("signed in"); }
+            public void onError(String errId, String errText) { got.add("error " + errId); }
+        });
+        return got;
+    }
+
+    /** A reply of WeChat's web API as SWxNetworkUtil hands it over. */
+    private static void reply(WxMsgHandler handler, int what, String body) {
+        Message msg = Message.obtain(handler, what);
+        msg.getData().putString("result", body);
+        handler.handleMessage(msg);
+    }
+
+    @After
+    public void dropSignInHandler() {
+        SWechat.getInstance().setEventHandler(null);
+    }
+
+    @Test
+    public void cancelledSignInReportsAndUnmarksAccount() {
+        List<String> got = signInEvents();
+        SUserAcc acc = new SUserAcc();
+        acc.type = "wx";
+        acc.save();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Robolectric.buildActivity(WXPayEntryActivity.class, response(resp)).setup();
+        acc.load();
+        assertEquals("", acc.type);
+        assertEquals(List.of("error -2"), got);
+    }
+
+    @Test
+    public void failedTokenOrUserInfoReachesLoginHandler() {
+        List<String> got = signInEvents();
+        WxMsgHandler handler = new WxMsgHandler(Robolectric.buildActivity(WXPayEntryActivity.class).setup().get());
+        reply(handler, 1, "{\"errcode\":40029,\"errmsg\":\"invalid code\"}");
+        reply(handler, 4, String.format(USER_INFO, "")); // no union id
+        assertEquals(List.of("error error", "error error"), got);
+    }
+
+    @Test
+    public void userInfoIsSavedAfterEntryScreenIsGone() {
+        List<String> got = signInEvents();
+        reply(new WxMsgHandler(null), 4, String.format(USER_INFO, ",\"unionid\":\"u1\""));
+        SUserAcc acc = new SUserAcc();
+        acc.load();
+        assertEquals("wx u1 张三", acc.type + " " + acc.siid + " " + acc.siname);
+        assertEquals(List.of("signed in"), got);
     }
 }
