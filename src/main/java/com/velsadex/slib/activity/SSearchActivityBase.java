@@ -1,10 +1,10 @@
 /*
  * Runs a search screen: each non-empty edit of the text field cancels any pending background
  * search, records the new text and submits a task that calls the subclass's search and then
- * refreshes the result list from getItemList. Clearing the field instead searches for the empty
- * string and refreshes the list at once, without a task. Subclasses supply the search itself, the
- * result items and the layout map. The editor's length limit and hint, and the list's initial
- * contents, are applied again on every resume.
+ * refreshes the result list from getItemList. Clearing the field instead cancels any pending
+ * search, then searches for the empty string and refreshes the list at once, without a task.
+ * Subclasses supply the search itself, the result items and the layout map. The editor's length
+ * limit and hint, and the list's initial contents, are applied again on every resume.
  */
 package com.velsadex.slib.activity;
 
@@ -97,10 +97,14 @@ public abstract class SSearchActivityBase extends SActivityBase {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text skips the background task: search("") and the list refresh run at
-                // once on the calling thread.
+                // Empty text skips the background task: a pending one for earlier text is
+                // cancelled, then search("") and the list refresh run at once on the calling thread.
                 if (s.length() == 0) {
                     mClearButton.setVisibility(View.INVISIBLE);
+                    if (mSearchTask != null) {
+                        mSearchTask.cancel();
+                        mSearchTask = null;
+                    }
                     search("");
                     mSlvResult.setItemList(getItemList());
                 } else {
