@@ -26,6 +26,7 @@ import com.velsadex.slib.info.SUserAcc;
 import com.velsadex.slib.opensdk.SGoogle;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -36,6 +37,10 @@ public class SGoogleSignIn {
     private static final String TAG = "SGoogleSignIn";
     private static final boolean DEBUG = false;
     private static CredentialManager mCm;
+    /**
+     * One worker thread for every Credential Manager callback, rather than a new one per call.
+     */
+    private static final Executor sExecutor = Executors.newSingleThreadExecutor();
 
     private static void log(String data) {
         if (DEBUG) Log.w(TAG, data);
@@ -77,10 +82,10 @@ public class SGoogleSignIn {
                     // Pull the "sub" claim out of the token's payload part
                     String[] split = idToken.split("\\.");
                     String payload = split[1];
-                    // Decodes the middle segment of the dot-separated ID token. Any failure here,
-                    // such as fewer than two segments or bad Base64, is caught below and leaves
-                    // personId empty.
-                    byte[] decodeBytes = android.util.Base64.decode(payload, android.util.Base64.NO_PADDING);
+                    // Decodes the middle segment of the dot-separated ID token, which is in the
+                    // URL-safe Base64 alphabet. Any failure here, such as fewer than two segments or
+                    // bad Base64, is caught below and leaves personId empty.
+                    byte[] decodeBytes = android.util.Base64.decode(payload, android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING);
                     payload = new String(decodeBytes, StandardCharsets.UTF_8);
                     log("GoogleIdTokenCredential payload: " + payload);
 
@@ -153,7 +158,7 @@ public class SGoogleSignIn {
         mCm.clearCredentialStateAsync(
                 new ClearCredentialStateRequest(),
                 new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                sExecutor,
                 new CredentialManagerCallback<Void, ClearCredentialException>() {
                     @Override
                     public void onError(@NonNull ClearCredentialException e) {
@@ -216,7 +221,7 @@ public class SGoogleSignIn {
                 activity,
                 signInRequest,
                 new CancellationSignal(),
-                Executors.newSingleThreadExecutor(),
+                sExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onError(@NonNull GetCredentialException e) {
