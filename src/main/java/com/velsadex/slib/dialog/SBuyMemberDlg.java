@@ -529,7 +529,9 @@ public class SBuyMemberDlg extends SDialogBase {
 
         SLogin.verify(activity, (verified, signedIn) -> {
             // Either a verified or a signed-in result allows the purchase; otherwise buyNow is not
-            // called.
+            // called. The dialog is READY again either way: once buyNow starts a payment, the busy
+            // controller keeps ready() false.
+            mState = STATE_READY;
             boolean ok = verified || signedIn;
             if (ok)
                 buyNow(dlg);
