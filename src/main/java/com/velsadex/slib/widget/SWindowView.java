@@ -3,7 +3,7 @@
  * a circle, rounded rectangle or rectangle, and treats only taps inside that window as clicks. The
  * window geometry needs a nonzero width, so until the first such layout mLayoutPending blocks
  * drawing and touch handling, and a layout listener finishes the setup. setup() replaces color,
- * shape and margins and recomputes the window once layout is done. Touch events feed
+ * shape and margins, recomputes the window once layout is done and redraws. Touch events feed
  * SGestureDetector, whose click callback checks the window before performClick and the stored
  * listener run.
  */
@@ -250,6 +250,7 @@ public class SWindowView extends View {
         mMarginTop = marginTop;
         if (!mLayoutPending)
             setupViews();
+        invalidate();
     }
 
     private static void log(final String msg) {
