@@ -183,18 +183,19 @@ public class SPriceView extends LinearLayout {
             altLabelTv.setLayoutParams(layoutParams);
         }
         else {
-            // Only the second-line label is hidden here; the inline label's visibility is left as
-            // it was.
+            // The label goes beside the amount, even where an earlier item moved it to the second
+            // line.
+            labelTv.setVisibility(View.VISIBLE);
             altLabelTv.setVisibility(GONE);
             shortPriceTv.setVisibility(VISIBLE);
             shortPriceTv.setText(unit);
 
+            // The size is set first, so the width is measured at 22 dp.
+            priceTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AMOUNT_TEXT_SIZE_DP_MAX);
             priceTextWidth = (int) (priceTextPaint.measureText(amount) + 0.5f);
             ViewGroup.LayoutParams layoutParams = priceTv.getLayoutParams();
             layoutParams.width = priceTextWidth;
             priceTv.setLayoutParams(layoutParams);
-
-            priceTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AMOUNT_TEXT_SIZE_DP_MAX);
         }
 
         if (DEBUG) {
