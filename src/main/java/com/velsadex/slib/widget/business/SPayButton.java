@@ -4,7 +4,7 @@
  * nonzero width, then shows or hides the logo and calls update(). update() clears the price texts
  * when there is no item. For items that use a price string it hides the unit and shrinks the
  * amount font from 24 to 17 dp until logo, label, amount and margins fit the button width.
- * Otherwise it shows the controller's payment unit beside the amount.
+ * Otherwise it shows the controller's payment unit beside the amount, at 24 dp.
  */
 package com.velsadex.slib.widget.business;
 
@@ -164,10 +164,14 @@ public class SPayButton extends LinearLayout {
                 buyTv.setLayoutParams(layoutParams);
             }
             else {
-                // Without a price string the unit text comes from SPayController, and the amount's
-                // text size and width are not touched.
+                // Without a price string the unit text comes from SPayController, and the amount
+                // goes back to 24 dp and its own width, whatever an earlier item's fit left.
                 shortPriceTv.setVisibility(VISIBLE);
                 shortPriceTv.setText(SPayController.getInstance().paymentUnit());
+                fullPriceTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AMOUNT_TEXT_SIZE_DP_MAX);
+                ViewGroup.LayoutParams layoutParams = fullPriceTv.getLayoutParams();
+                layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                fullPriceTv.setLayoutParams(layoutParams);
             }
         }
 
