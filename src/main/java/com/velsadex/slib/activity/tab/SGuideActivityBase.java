@@ -135,11 +135,12 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
         adNotifyBarResId = R.id.slib_atg_anb_bar;
 
         log("onCreate");
+        // The content view comes first, so a title or subtitle set in onFrameworkCreate finds its view.
+        setContentView(R.layout.slib_activity_tab_guide);
         // The returned value becomes the length of mPageFragments and the pager's item count.
         int pageCount = onFrameworkCreate(savedInstanceState);
 
         overrideOpenTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_stay_put);
-        setContentView(R.layout.slib_activity_tab_guide);
         View rootView = findViewById(R.id.slib_activity_tab_guide);
         if (backgroundRes != 0) rootView.setBackgroundResource(backgroundRes);
         mPageFragments = new SPageFragmentBase[pageCount];
