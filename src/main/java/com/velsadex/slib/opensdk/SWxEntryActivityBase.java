@@ -22,6 +22,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -219,8 +220,8 @@ public class SWxEntryActivityBase extends Activity implements IWXAPIEventHandler
                     try {
                         jsonObject = new JSONObject(bundle.getString("result"));
                         String headImgUrl = jsonObject.getString("headimgurl");
-                        // SWxNetworkUtil has read the reply as UTF-8 already, so the nickname is taken as it is.
-                        String nickname = jsonObject.getString("nickname");
+                        String encode = getEncode(jsonObject.getString("nickname"));
+                        String nickname = new String(jsonObject.getString("nickname").getBytes(encode), StandardCharsets.UTF_8);
                         int sex = jsonObject.getInt("sex");
                         String province = jsonObject.getString("province");
                         String city = jsonObject.getString("city");

@@ -1,7 +1,8 @@
 /*
  * Sends a GET to one of WeChat's web APIs on a worker thread and hands the reply body to a Handler
  * as a Message with the given what and the body under "result" in its data. A failed request
- * still sends the message, with "{}" as its body, so the receiver never parses null.
+ * still sends the message, with "{}" as its body, so the receiver never parses null. The body is
+ * read byte for byte as ISO-8859-1; SWxEntryActivityBase turns the nickname back into UTF-8.
  */
 package com.velsadex.slib.opensdk;
 
@@ -46,7 +47,7 @@ public class SWxNetworkUtil {
                 byte[] buf = new byte[2048];
                 int len;
                 while ((len = in.read(buf)) >= 0) out.write(buf, 0, len);
-                return out.toString(StandardCharsets.UTF_8.name());
+                return out.toString(StandardCharsets.ISO_8859_1.name());
             }
         } catch (Exception e) {
             log("Exception: " + e.getMessage());

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,10 +78,10 @@ public class WXPayEntryActivityTest {
         return got;
     }
 
-    /** A reply of WeChat's web API as SWxNetworkUtil hands it over. */
+    /** A reply of WeChat's web API as SWxNetworkUtil hands it over: its UTF-8 bytes read as ISO-8859-1. */
     private static void reply(WxMsgHandler handler, int what, String body) {
         Message msg = Message.obtain(handler, what);
-        msg.getData().putString("result", body);
+        msg.getData().putString("result", new String(body.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
         handler.handleMessage(msg);
     }
 
