@@ -19,7 +19,6 @@ import android.view.View;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.activity.ExceptionMessages;
 import com.velsadex.slib.graphics.SCanvas;
 import com.velsadex.slib.graphics.SEffects;
 import com.velsadex.slib.info.SAppInfo;
@@ -99,7 +98,7 @@ public class SShare {
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), imgId);
             shareImage(activity, title, bitmap);
         }catch (Exception e) {
-            log(ExceptionMessages.format(e, new StringBuilder("Exception: ")));
+            log("Exception: " + e);
         }
     }
 

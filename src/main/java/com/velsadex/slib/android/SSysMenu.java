@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.activity.ExceptionMessages;
 import com.velsadex.slib.utils.SLog;
 
 public class SSysMenu {
@@ -46,7 +45,7 @@ public class SSysMenu {
                 host.startActivity(intent);
                 ok = true;
             } catch (Exception e) {
-                log(ExceptionMessages.describe(e, new StringBuilder("Cannot support: ")));
+                log("Cannot support: " + e);
             }
         }
 

@@ -8,8 +8,6 @@
 package com.velsadex.slib.android;
 
 import com.google.gson.Gson;
-import com.velsadex.slib.activity.ExceptionMessages;
-import com.velsadex.slib.activity.LogMessage;
 import com.velsadex.slib.info.SConfigsBase;
 
 import java.util.ArrayList;
@@ -70,7 +68,7 @@ public class SWidgetItems {
      */
     private void load() {
         String json = SConfigsBase.getWidgetItemPairListJson();
-        log(LogMessage.build("LOAD json: ", json));
+        log("LOAD json: " + json);
         Gson gson = new Gson();
         try {
             mWidgetItemPairs.clear();
@@ -79,7 +77,7 @@ public class SWidgetItems {
             mWidgetItemPairs.addAll(Arrays.asList(array));
             log("misrobin mWidgetItemPairs " + mWidgetItemPairs.size());
         } catch (Exception e) {
-            log(ExceptionMessages.describe(e, new StringBuilder("Exception: ")));
+            log("Exception: " + e);
         }
         clearEmpty();
         log("LOAD size: " + mWidgetItemPairs.size());
@@ -93,12 +91,12 @@ public class SWidgetItems {
         try {
             array = mWidgetItemPairs.toArray(new WidgetItemPair[0]);
         } catch (Exception e) {
-            log(ExceptionMessages.describe(e, new StringBuilder("Exception: ")));
+            log("Exception: " + e);
         }
         if (array == null) return;
         Gson gson = new Gson();
         String json = gson.toJson(array);
-        log(LogMessage.build("SAVE json: ", json));
+        log("SAVE json: " + json);
         SConfigsBase.setWidgetItemPairListJson(json);
     }
 

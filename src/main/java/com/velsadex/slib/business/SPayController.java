@@ -342,7 +342,7 @@ public class SPayController {
                 if (err == 0) {
                     next(base);
                 } else {
-                    log(ErrorCodeFormatter.format(err, "Error: ", " ", msg));
+                    log("Error: " + err + " " + msg);
                     payFailed(err, msg);
                 }
             });
@@ -580,7 +580,7 @@ public class SPayController {
                 if (err == 0) {
                     payFailed(ERR_CANCELLED, "Payment was manually cancelled.");
                 } else {
-                    log(ErrorCodeFormatter.format(err, "Error: ", " ", msg));
+                    log("Error: " + err + " " + msg);
                     payFailed(err, msg);
                 }
             });

@@ -21,7 +21,6 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.velsadex.slib.R;
-import com.velsadex.slib.activity.ExceptionMessages;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.utils.SScreen;
@@ -86,7 +85,7 @@ public class SArticle {
             // overflow int.
             return sdf.format(((long)updated_at) * 1000);
         } catch (Exception e) {
-            log(ExceptionMessages.describe(e, new StringBuilder("Exception: ")));
+            log("Exception: " + e);
             return "";
         }
     }
@@ -111,7 +110,7 @@ public class SArticle {
                         .transition(DrawableTransitionOptions.withCrossFade()).into(iv);
             }
         } catch (Exception e) {
-            log(ExceptionMessages.describe(e, new StringBuilder("Exception: ")));
+            log("Exception: " + e);
         }
     }
 

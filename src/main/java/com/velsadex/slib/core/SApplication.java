@@ -31,7 +31,6 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 
 import com.velsadex.slib.activity.LabelFormatter;
-import com.velsadex.slib.activity.LogMessage;
 import com.velsadex.slib.business.SAdController;
 import com.velsadex.slib.business.SAdSdkBase;
 import com.velsadex.slib.business.SPayController;
@@ -100,7 +99,7 @@ abstract public class SApplication extends Application implements Configuration.
         // notify worker.
         if (SAppInfo.getChannel(this).equals("Play")) {
             String uniqueName = notifyWorkName();
-            if (DEBUG) log(LogMessage.make("notifyWorkName is ", uniqueName));
+            if (DEBUG) log("notifyWorkName is " + uniqueName);
 
             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                     .setRequiresBatteryNotLow(false).setRequiresCharging(false).setRequiresStorageNotLow(false)

@@ -10,7 +10,6 @@
 package com.velsadex.slib.core;
 
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.activity.ExceptionMessages;
 import com.velsadex.slib.activity.LabelFormatter;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.info.SConfigsBase;
@@ -349,7 +348,7 @@ public class SCoreApi {
                         }
                         log("checkStatExt DONE. " + offset);
                     } catch (Exception e) {
-                        log(ExceptionMessages.describe(e, new StringBuilder("Exception: ")));
+                        log("Exception: " + e);
                     }
                 }
             }

@@ -21,13 +21,11 @@ import androidx.core.content.ContextCompat;
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.STermsOfUseActivity;
-import com.velsadex.slib.activity.LogMessage;
 import com.velsadex.slib.business.SAdController;
 import com.velsadex.slib.business.SBuzApi;
 import com.velsadex.slib.business.SPayController;
 import com.velsadex.slib.business.SPayment;
 import com.velsadex.slib.business.SShopItem;
-import com.velsadex.slib.business.ErrorCodeFormatter;
 import com.velsadex.slib.core.SCoreApi;
 import com.velsadex.slib.core.SHandler;
 import com.velsadex.slib.info.SAppInfo;
@@ -223,7 +221,7 @@ public class SBuyMemberDlg extends SDialogBase {
         };
         SBuzApi.HttpHandler2ErrMsg loadDataErrCb = (code, msg) -> {
             mState = STATE_LOAD_FAILED;
-            log(ErrorCodeFormatter.format(code, "memberItems load failed: (", ") ", msg));
+            log("memberItems load failed: (" + code + ") " + msg);
             updateButtons(dlg);
         };
         SBuzApi.getInstance().memberItems(loadDataCb, loadDataErrCb);
@@ -265,7 +263,7 @@ public class SBuyMemberDlg extends SDialogBase {
             return;
         mState = STATE_LOADING;
         SPayController.getInstance().readPlatformPrices(activity, mShopItems, (errCode, errHint, detail) -> {
-            billLog(ErrorCodeFormatter.format(errCode, "Platform price read done: (", ") ", errHint));
+            billLog("Platform price read done: (" + errCode + ") " + errHint);
             // Prices are copied by index, and entries past the card count are ignored. On an error
             // code or null detail the server prices are kept and loading still completes.
             if (errCode == 0 && detail != null) {
@@ -623,11 +621,11 @@ public class SBuyMemberDlg extends SDialogBase {
     };
 
     /**
-     * Tags the message through LogMessage.build and also sends it to SCoreApi.wlog with category
+     * Tags the message and also sends it to SCoreApi.wlog with category
      * 33.
      */
     private void billLog(String message) {
-        message = LogMessage.build("[Bill0]", message);
+        message = "[Bill0]" + message;
         log(message);
         SCoreApi.getInstance().wlog(message, 33);
     }

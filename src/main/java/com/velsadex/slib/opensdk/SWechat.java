@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.business.ErrorCodeFormatter;
 import com.velsadex.slib.business.SPayController;
 import com.velsadex.slib.business.SPaySdkBase;
 import com.velsadex.slib.info.SAppInfo;
@@ -321,7 +320,7 @@ public class SWechat {
                     acc.save();
                 }
                 if (mPayEventHandler != null) {
-                    mPayEventHandler.onDone(3, ErrorCodeFormatter.format(err, "(", ") ", msg));
+                    mPayEventHandler.onDone(3, "(" + err + ") " + msg);
                 }
             }
 

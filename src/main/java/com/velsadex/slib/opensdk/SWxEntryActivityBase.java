@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
-import com.velsadex.slib.activity.ExceptionMessages;
 import com.velsadex.slib.core.SHandler;
 import com.velsadex.slib.info.SUserAcc;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -54,7 +53,7 @@ public class SWxEntryActivityBase extends Activity implements IWXAPIEventHandler
             mWxApi.handleIntent(getIntent(), this);
             mWxApi.registerApp(appId);
         } catch (Exception e) {
-            log(ExceptionMessages.format(e, new StringBuilder("Exception: ")));
+            log("Exception: " + e);
         }
     }
 

@@ -12,8 +12,6 @@ package com.velsadex.slib.platform;
 
 import android.content.Context;
 
-import com.velsadex.slib.activity.ExceptionMessages;
-import com.velsadex.slib.activity.LogMessage;
 import com.velsadex.slib.db.SDbQuery;
 import com.velsadex.slib.db.SOnDbEventHandler;
 
@@ -331,7 +329,7 @@ public abstract class SDCBase {
             item.createdAt = Integer.parseInt(mapGet(info, "created_at"));
             item.updatedAt = Integer.parseInt(mapGet(info, "updated_at"));
         } catch (Exception e) {
-            log(ExceptionMessages.appendMessage(e, new StringBuilder("Exception:")));
+            log("Exception:" + e);
             item = null;
         }
         return item;
@@ -422,12 +420,12 @@ public abstract class SDCBase {
         synchronized(SDCBase.this) {
             strId = mDbSlib.table(SLIB_TBL_TODAY).insert(data);
         }
-        log(LogMessage.format("strId ", strId));
+        log("strId " + strId);
         log(strId);
         try {
             item.id = Integer.parseInt(strId);
         } catch (Exception e) {
-            log(ExceptionMessages.appendMessage(e, new StringBuilder("Exception:")));
+            log("Exception:" + e);
         }
     }
 
@@ -448,7 +446,7 @@ public abstract class SDCBase {
             try {
                 epoch = Integer.parseInt(sEpoch);
             } catch (Exception e) {
-                log(ExceptionMessages.appendMessage(e, new StringBuilder("Exception: ")));
+                log("Exception: " + e);
             }
         }
         return epoch;

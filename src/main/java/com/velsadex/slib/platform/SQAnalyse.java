@@ -9,7 +9,6 @@ package com.velsadex.slib.platform;
 
 import com.google.gson.Gson;
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.activity.LogMessage;
 import com.velsadex.slib.android.SBuild;
 import com.velsadex.slib.core.SHandler;
 import com.velsadex.slib.info.SAppInfo;
@@ -142,9 +141,9 @@ public class SQAnalyse {
         deviceInfo.ver = mVer;
         deviceInfo.type = type;
         String str = deviceInfo.encode();
-        log(LogMessage.format("str: ", str));
+        log("str: " + str);
         String encStr = SEncryption.encryptBase64(str, mQcode);
-        log(LogMessage.format("report: ", encStr));
+        log("report: " + encStr);
         if (encStr != null) {
             log("report: " + encStr.length());
         }

@@ -26,7 +26,6 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.velsadex.slib.R;
-import com.velsadex.slib.activity.ExceptionMessages;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.core.SAsyncTask;
 import com.velsadex.slib.info.SAppInfo;
@@ -193,7 +192,7 @@ public abstract class SRecord {
         try {
             return dateFormat.format(date);
         } catch (Exception e) {
-            log(ExceptionMessages.getMessage(e, new StringBuilder("Exception: ")));
+            log("Exception: " + e);
             return "";
         }
     }
@@ -212,7 +211,7 @@ public abstract class SRecord {
         try {
             return dateFormat.format(date);
         } catch (Exception e) {
-            log(ExceptionMessages.getMessage(e, new StringBuilder("Exception: ")));
+            log("Exception: " + e);
             return "";
         }
     }
@@ -403,7 +402,7 @@ public abstract class SRecord {
                             .transition(DrawableTransitionOptions.withCrossFade())
                             .into(iv);
                 } catch (Exception e) {
-                    log(ExceptionMessages.getMessage(e, new StringBuilder("Glide Exception: ")));
+                    log("Glide Exception: " + e);
                 }
             }
         }
@@ -452,7 +451,7 @@ public abstract class SRecord {
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(iv);
         } catch (Exception e) {
-            log(ExceptionMessages.getMessage(e, new StringBuilder("Glide Exception: ")));
+            log("Glide Exception: " + e);
         }
     }
 
@@ -546,7 +545,7 @@ public abstract class SRecord {
             int epochTime = (int)(calendar.getTimeInMillis() / 1000);
             return epochTime;
         } catch (Exception e) {
-            log(ExceptionMessages.getMessage(e, new StringBuilder("Exception: ")));
+            log("Exception: " + e);
         }
         return 0;
     }

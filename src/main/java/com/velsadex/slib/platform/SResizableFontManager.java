@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velsadex.slib.activity.ExceptionMessages;
 
 import java.util.ArrayList;
 
@@ -127,7 +126,7 @@ public class SResizableFontManager {
                     tv.setTextSize(fs);
                 }
             } catch (Exception e) {
-                log(ExceptionMessages.getMessage(e, new StringBuilder("Exception: ")));
+                log("Exception: " + e);
             }
         }
     }

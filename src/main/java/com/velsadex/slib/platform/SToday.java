@@ -22,7 +22,6 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.gson.Gson;
 import com.velsadex.slib.R;
-import com.velsadex.slib.activity.ExceptionMessages;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.utils.SFileManager;
@@ -156,7 +155,7 @@ public class SToday {
                     }
                 }
             } catch (Exception e) {
-                log(ExceptionMessages.appendException(e, new StringBuilder("Exception: ")));
+                log("Exception: " + e);
             }
         }
         return (a << 24) + (r << 16) + (g << 8) + b;
@@ -178,7 +177,7 @@ public class SToday {
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(targetImageView);
             } catch (Exception e) {
-                log(ExceptionMessages.appendException(e, new StringBuilder("Exception: ")));
+                log("Exception: " + e);
             }
         } else {
             targetImageView.setImageResource(sDefBgResId);
@@ -198,7 +197,7 @@ public class SToday {
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(targetImageView);
             } catch (Exception e) {
-                log(ExceptionMessages.appendException(e, new StringBuilder("Exception: ")));
+                log("Exception: " + e);
             }
         } else {
             targetImageView.setImageResource(sDefClipResId);

@@ -24,7 +24,7 @@ public abstract class SPageFragmentBase extends SFragment {
     public void onTopBtnLeftClick() { }
 
     public void onPageScroll(float percent) {
-        log(PageLogFormat.format("onPageScroll: ", percent));
+        log("onPageScroll: " + percent);
     }
 
 }

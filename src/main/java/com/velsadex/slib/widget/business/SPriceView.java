@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velsadex.slib.R;
-import com.velsadex.slib.activity.LogMessage;
 import com.velsadex.slib.business.SPayController;
 import com.velsadex.slib.business.SShopItem;
 import com.velsadex.slib.utils.SScreen;
@@ -110,7 +109,7 @@ public class SPriceView extends LinearLayout {
             amount = mCurItem.getPriceAmountString(false);
             usePriceString = mCurItem.isUsePriceString();
         }
-        log(LogMessage.build("amt -> ", amount));
+        log("amt -> " + amount);
         priceTv.setText(amount);
 
         String unit = "";
@@ -120,7 +119,7 @@ public class SPriceView extends LinearLayout {
             if (amount != null && !amount.isEmpty())
                 unit = SPayController.getInstance().paymentUnit();
         }
-        log(LogMessage.build("unt -> ", unit));
+        log("unt -> " + unit);
 
         int priceTextWidth;
         Paint priceTextPaint = priceTv.getPaint();
