@@ -505,8 +505,7 @@ public class SDbQuery {
             try {
                 final String valStr = item.get(cnt);
                 if (valStr != null) {
-                    final int val = Integer.parseInt(valStr);
-                    result = val;
+                    result = Integer.parseInt(valStr);
                     log("count " + result);
                 }
             }
@@ -536,8 +535,7 @@ public class SDbQuery {
             try {
                 final String valStr = item.get(cnt);
                 if (valStr != null) {
-                    final int val = Integer.parseInt(valStr);
-                    result = val;
+                    result = Integer.parseInt(valStr);
                     log("sum " + result);
                 }
             }
@@ -566,8 +564,7 @@ public class SDbQuery {
             try {
                 final String valStr = item.get(cnt);
                 if (valStr != null) {
-                    final int val = Integer.parseInt(valStr);
-                    result = val;
+                    result = Integer.parseInt(valStr);
                     log("max " + result);
                 }
             }
@@ -596,8 +593,7 @@ public class SDbQuery {
             try {
                 final String valStr = item.get(cnt);
                 if (valStr != null) {
-                    final int val = Integer.parseInt(valStr);
-                    result = val;
+                    result = Integer.parseInt(valStr);
                     log("min " + result);
                 }
             }
