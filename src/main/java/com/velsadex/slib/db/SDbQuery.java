@@ -521,19 +521,19 @@ public class SDbQuery {
         public int sum(String column) {
             int result = 0;
             final List<String> columns = new ArrayList<>();
-            String cnt = "SUM(";
+            String expr = "SUM(";
             if (mDistinct) {
-                cnt += "DISTINCT ";
+                expr += "DISTINCT ";
             }
             mDistinct = false;
-            cnt += column + ")";
-            columns.add(cnt);
+            expr += column + ")";
+            columns.add(expr);
             final List<HashMap<String, String>> list = aggregate(columns);
             if (list == null || list.isEmpty()) return result;
             final HashMap<String, String> item = list.get(0);
             if (item == null) return result;
             try {
-                final String valStr = item.get(cnt);
+                final String valStr = item.get(expr);
                 if (valStr != null) {
                     result = Integer.parseInt(valStr);
                     log("sum " + result);
@@ -550,19 +550,19 @@ public class SDbQuery {
         public int max(String column) {
             int result = 0;
             final List<String> columns = new ArrayList<>();
-            String cnt = "MAX(";
+            String expr = "MAX(";
             if (mDistinct) {
-                cnt += "DISTINCT ";
+                expr += "DISTINCT ";
             }
             mDistinct = false;
-            cnt += column + ")";
-            columns.add(cnt);
+            expr += column + ")";
+            columns.add(expr);
             final List<HashMap<String, String>> list = aggregate(columns);
             if (list == null || list.isEmpty()) return result;
             final HashMap<String, String> item = list.get(0);
             if (item == null) return result;
             try {
-                final String valStr = item.get(cnt);
+                final String valStr = item.get(expr);
                 if (valStr != null) {
                     result = Integer.parseInt(valStr);
                     log("max " + result);
@@ -579,19 +579,19 @@ public class SDbQuery {
         public int min(String column) {
             int result = 0;
             final List<String> columns = new ArrayList<>();
-            String cnt = "MIN(";
+            String expr = "MIN(";
             if (mDistinct) {
-                cnt += "DISTINCT ";
+                expr += "DISTINCT ";
             }
             mDistinct = false;
-            cnt += column + ")";
-            columns.add(cnt);
+            expr += column + ")";
+            columns.add(expr);
             final List<HashMap<String, String>> list = aggregate(columns);
             if (list == null || list.isEmpty()) return result;
             final HashMap<String, String> item = list.get(0);
             if (item == null) return result;
             try {
-                final String valStr = item.get(cnt);
+                final String valStr = item.get(expr);
                 if (valStr != null) {
                     result = Integer.parseInt(valStr);
                     log("min " + result);
