@@ -148,11 +148,11 @@ public abstract class SRecord {
             // digit.
             char c = s.charAt(offset + len - 1 - i);
             if (c >= '0' && c <= '9')
-                value += ((int) (c - '0')) << (i * 4);
+                value += (c - '0') << (i * 4);
             else if (c >= 'a' && c <= 'f')
-                value += ((int) (c - 'a' + 10)) << (i * 4);
+                value += (c - 'a' + 10) << (i * 4);
             else if (c >= 'A' && c <= 'F')
-                value += ((int) (c - 'A' + 10)) << (i * 4);
+                value += (c - 'A' + 10) << (i * 4);
             else
                 throw new ParseException("Invalid char: " + c, i);
         }
