@@ -542,8 +542,7 @@ public abstract class SRecord {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             calendar.set(year, month, day);
-            int epochTime = (int)(calendar.getTimeInMillis() / 1000);
-            return epochTime;
+            return (int)(calendar.getTimeInMillis() / 1000);
         } catch (Exception e) {
             log("Exception: " + e);
         }
