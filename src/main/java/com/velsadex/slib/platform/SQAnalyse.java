@@ -43,8 +43,7 @@ public class SQAnalyse {
     private static SQAnalyse sInstance;
 
     private SQAnalyse(SActivityBase activity) {
-        String apiUrlPrefix = SAppInfo.getApiUrlPrefix(activity);
-        mHttpApi = new SHttpApi(apiUrlPrefix);
+        mHttpApi = new SHttpApi(SAppInfo.getApiUrlPrefix(activity));
         mQcode = SAppInfo.getQcode(activity);
         mGid = SAppInfo.getGroupId(activity);
         mPkg = activity.getApplicationInfo().packageName;
@@ -124,8 +123,7 @@ public class SQAnalyse {
         // The flag is set before any other work and cleared by a delayed task, so in a burst of
         // onStart and onDestroy calls only the first sends a report.
         mCoolingDown = true;
-        SHandler handler = new SHandler();
-        handler.postDelayed(this::coolDownTimeOut, COOL_DOWN_TIMEOUT);
+        new SHandler().postDelayed(this::coolDownTimeOut, COOL_DOWN_TIMEOUT);
         SUserAcc usr = new SUserAcc();
         usr.load();
         HashMap<String, String> params = new HashMap<String, String>();
