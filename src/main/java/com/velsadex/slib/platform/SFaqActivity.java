@@ -108,8 +108,8 @@ public class SFaqActivity extends SBrowserActivity {
                     SAppInfo.getVer(this) +
                     "]";
 
-            String emailAddressTo = uri.getScheme();
-            if("mailto".equals(emailAddressTo)) {
+            String emailScheme = uri.getScheme();
+            if("mailto".equals(emailScheme)) {
                 String emailSubject = "";
 
                 // ACTION_SENDTO with the mailto URI limits choices to email apps and takes the
