@@ -339,15 +339,15 @@ public abstract class SDCBase {
      * Rows that fail to convert are dropped, so the result can be shorter than the query result.
      */
     private List<SToday> makeItemList(Context context, List<HashMap<String, String>> items) {
-        List<SToday> items2 = new ArrayList<>();
+        List<SToday> todayList = new ArrayList<>();
         SToday item;
         for (int i = 0; i < items.size(); i++) {
             item = makeToday(context, items.get(i));
             if (item != null) {
-                items2.add(item);
+                todayList.add(item);
             }
         }
-        return items2;
+        return todayList;
     }
 
     /**
