@@ -82,7 +82,7 @@ public abstract class SSyncActivityBase extends SActivityBase {
         info.minValue = 0;
         info.maxValue = SYNC_CONFIG_STRING_RES.length - 1;
         info.value = SConfigsBase.getSynchronization();
-        SNumberPickerDlg.OnEventListener listener = new SNumberPickerDlg.OnEventListener() {
+        info.listener = new SNumberPickerDlg.OnEventListener() {
             @Override
             public void onValueChanged(SNumberPickerDlg dialog, int oldVal, int newVal) {}
             @Override
@@ -90,7 +90,6 @@ public abstract class SSyncActivityBase extends SActivityBase {
             @Override
             public String getMessage(int value) { return null; }
         };
-        info.listener = listener;
         SNumberPickerDlg.showDialog(this, info, (dlg, selectedValue, tag, isPositive) -> {
             if (isPositive) {
                 SConfigsBase.setSynchronization(selectedValue);
