@@ -60,8 +60,7 @@ abstract public class SApplication extends Application implements Configuration.
     @Override
     public Configuration getWorkManagerConfiguration() {
         // WorkManager is configured to log only at INFO level and above.
-        int level = Log.INFO;
-        return new Configuration.Builder().setMinimumLoggingLevel(level).build();
+        return new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build();
     }
 
     @CallSuper
