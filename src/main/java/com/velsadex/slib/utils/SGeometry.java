@@ -27,9 +27,9 @@ public class SGeometry {
             else
                 ret = 0.5 * Math.PI;
         } else {
-            float di = point.y - pointCenter.y;
-            float gou = point.x - pointCenter.x;
-            ret = Math.atan(di / gou);
+            float dy = point.y - pointCenter.y;
+            float dx = point.x - pointCenter.x;
+            ret = Math.atan(dy / dx);
             if (pointCenter.x > point.x) ret += Math.PI;
             if (ret < 0) ret += 2 * Math.PI;
         }
