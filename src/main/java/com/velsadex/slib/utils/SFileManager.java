@@ -458,8 +458,8 @@ public class SFileManager {
                 final ContentResolver resolver = context.getContentResolver();
                 cur = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
                 if (cur != null && cur.moveToFirst()) {
-                    int id_idx = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    path = cur.getString(id_idx);
+                    int data_idx = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    path = cur.getString(data_idx);
                     log("path: " + path);
                     final String filePath = path;
                     log("filePath: " + filePath);
@@ -516,8 +516,8 @@ public class SFileManager {
                 final ContentResolver resolver = context.getContentResolver();
                 cur = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
                 if (cur != null && cur.moveToFirst()) {
-                    int id_idx = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
-                    lastModified = cur.getLong(id_idx);
+                    int date_idx = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
+                    lastModified = cur.getLong(date_idx);
                 }
             } finally {
                 if (cur != null) cur.close();
