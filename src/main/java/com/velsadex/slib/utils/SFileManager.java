@@ -461,8 +461,7 @@ public class SFileManager {
                     int data_idx = cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     path = cur.getString(data_idx);
                     log("path: " + path);
-                    final String filePath = path;
-                    log("filePath: " + filePath);
+                    log("filePath: " + path);
                 }
             } finally {
                 if (cur != null) cur.close();
