@@ -337,7 +337,6 @@ public class SFileManager {
                 // A plain file in the folder above: getExternalFilesDir would make the name a
                 // directory, so it would always exist.
                 dstFile = new File(folder, name);
-                if (dstFile == null) return null;
                 if (!dstFile.exists()) {
                     FileInputStream in = new FileInputStream(file);
                     FileOutputStream out = new FileOutputStream(dstFile);
