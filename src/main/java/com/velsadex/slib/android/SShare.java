@@ -113,8 +113,7 @@ public class SShare {
         if (SAppInfo.hasStoragePermission()) {
             // Renders the view at its current laid-out width and height.
             Bitmap bitmap = SCanvas.convertViewToBitmap(view, view.getWidth(), view.getHeight());
-            SShare sShare = new SShare(activity, activity);
-            sShare.shareImage(activity, title, bitmap);
+            shareImage(activity, title, bitmap);
         }
     }
 
