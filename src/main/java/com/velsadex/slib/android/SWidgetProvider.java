@@ -183,11 +183,11 @@ public abstract class SWidgetProvider extends AppWidgetProvider {
         return () -> {
             SWidgets.Callback callback = SWidgets.getCallback(id());
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(mContext);
-            int widgetItemId = id();
+            int providerId = id();
             for (int appWidgetId : appWidgetIds) {
                 String json = "";
                 if (callback != null) {
-                    int itemId = SWidgetItems.getInstance().getItemId(widgetItemId, appWidgetId);
+                    int itemId = SWidgetItems.getInstance().getItemId(providerId, appWidgetId);
                     json = callback.loadJson(mContext, appWidgetId, itemId);
                 }
                 updateWidget(mContext, widgetManager, appWidgetId, json);
