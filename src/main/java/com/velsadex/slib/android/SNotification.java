@@ -265,7 +265,7 @@ public class SNotification {
                         .setSmallIcon(mIconSmall)
                         .setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), mIconLarge))
                         .setPriority(NotificationCompat.PRIORITY_MAX)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setTicker(text)
