@@ -96,7 +96,7 @@ public class SStorage {
     public SStorage(SActivityBase host, ViewGroup superRoot) {
         mHost = host;
         if (superRoot != null) {
-            mWaitingWindow = new SWaitingWindow(superRoot, 1);
+            mWaitingWindow = new SWaitingWindow(superRoot, SWaitingWindow.STYLE_DIM);
         }
         mMainHandler = new SHandler();
     }
