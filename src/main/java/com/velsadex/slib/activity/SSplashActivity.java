@@ -41,7 +41,7 @@ public class SSplashActivity extends SActivityBase implements SIgnoreResumeCheck
      * Remaining ticks to wait for an ad; one is taken off per tick.
      */
     private int mCountdownTime = maxCountDownTime;
-    private int mDisableTime = 10;
+    private int mDisableTime = MAX_DISABLE_TIME;
     /**
      * Ticks left once the countdown has ended; it stays 0 unless an ad was available, so with no
      * ad the screen closes on the first tick after the countdown.
