@@ -106,10 +106,10 @@ public abstract class SShareActivityBase extends SActivityBase {
         // this case.
         if (SAppInfo.getChannel(this).equals("Huawei") && SAppInfo.getLang().equals("zh-cn")) {
             String msg = "需要开启存储权限（安卓13及以上称为照片与视频权限）才能将用于分享的内容制作成图片保存到系统相册，然后才能通过您所选择的分享途径发送对方。若不开启这个权限无法完成分享功能。去开启吗？";
-            TextView tv0 = findViewById(R.id.slib_sha_tv_need_permission);
-            tv0.setText(msg);
-            tv0 = findViewById(R.id.slib_sha_tv_need_permission0);
-            tv0.setText(msg);
+            TextView tvNeedPermission = findViewById(R.id.slib_sha_tv_need_permission);
+            tvNeedPermission.setText(msg);
+            tvNeedPermission = findViewById(R.id.slib_sha_tv_need_permission0);
+            tvNeedPermission.setText(msg);
             layPermission0.setVisibility(View.VISIBLE);
         } else {
             layPermission0.setVisibility(View.GONE);
