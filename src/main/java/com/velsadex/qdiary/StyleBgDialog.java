@@ -46,7 +46,7 @@ public class StyleBgDialog extends SDialogBase {
                         StyleBgItem styleBgItem = (StyleBgItem) sivItem;
                         styleBgItem.setSelected(styleBgItem.bg == sviEventHandler.bg);
                     }
-                    list.notifyDataChange();
+                    list.notifyDataChanged();
                     // Updated before the callback, so tapping the same row again afterwards
                     // dismisses the dialog.
                     mCurStyleBg = sviEventHandler.bg;

@@ -60,7 +60,7 @@ public class StyleBgItem extends SListViewItem {
 
     /**
      * Only changes the flag. It shows once the list redraws, which the dialog triggers with
-     * notifyDataChange().
+     * notifyDataChanged().
      */
     public void setSelected(boolean selected) {
         this.selected = selected;

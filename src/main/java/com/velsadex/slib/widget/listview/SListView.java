@@ -97,10 +97,6 @@ public class SListView extends FrameLayout {
         return mItems;
     }
 
-    public void notifyDataChange() {
-        notifyDataChanged();
-    }
-
     public void notifyDataChanged() {
         mAdapter.notifyDataSetChanged();
         updateEmptyUi();
