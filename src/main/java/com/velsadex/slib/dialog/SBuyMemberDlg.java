@@ -58,7 +58,7 @@ public class SBuyMemberDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return WINDOW_AT_CENTER;
     }
 
     /**

@@ -46,7 +46,7 @@ public abstract class SWidgetBindDlgBase extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return WINDOW_AT_CENTER;
     }
 
     @Override

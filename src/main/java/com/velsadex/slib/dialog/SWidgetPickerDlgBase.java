@@ -66,7 +66,7 @@ public abstract class SWidgetPickerDlgBase extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return WINDOW_AT_CENTER;
     }
 
     @Override
