@@ -129,7 +129,7 @@ public abstract class SWidgetBindDlgBase extends SDialogBase {
         layoutParams.height = SScreen.dp2Px(h);
         layBody.setLayoutParams(layoutParams);
 
-        mWaitingWindow = new SWaitingWindow(layBody, 1);
+        mWaitingWindow = new SWaitingWindow(layBody, SWaitingWindow.STYLE_DIM);
 
         dlg.findViewById(R.id.slib_dlg_wdbd_stb_cancel).setOnClickListener(v -> {
             dismiss();

@@ -177,7 +177,7 @@ public abstract class SWidgetPickerDlgBase extends SDialogBase {
             layoutParams.height = SScreen.dp2Px(h);
             layBody.setLayoutParams(layoutParams);
 
-            mWaitingWindow = new SWaitingWindow(layBody, 1);
+            mWaitingWindow = new SWaitingWindow(layBody, SWaitingWindow.STYLE_DIM);
         }
     }
 
