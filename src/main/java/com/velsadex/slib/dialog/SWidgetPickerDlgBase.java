@@ -214,8 +214,8 @@ public abstract class SWidgetPickerDlgBase extends SDialogBase {
                 }
             }
             @Override
-            public void onShowDialog(SDialogBase SDialogBase) {
-                final SWidgetPickerDlgBase widgetPickerDialog = (SWidgetPickerDlgBase) SDialogBase;
+            public void onShowDialog(SDialogBase dlg) {
+                final SWidgetPickerDlgBase widgetPickerDialog = (SWidgetPickerDlgBase) dlg;
                 widgetPickerDialog.setItemId(itemId);
                 widgetPickerDialog.setImageUris(imageUris);
                 widgetPickerDialog.setWidgetUris(widgetUris);
