@@ -78,8 +78,8 @@ public class SBuyMemberDlg extends SDialogBase {
     public void onDismiss(SDialogBase dialog) {
         super.onDismiss(dialog);
         log("onDismiss");
-        // Undoes the setDialogOpened(1, true) made in showDialog's listener.
-        SAdController.getInstance().setDialogOpened(1, false);
+        // Undoes the setDialogOpened(DIALOG_BUY_MEMBER, true) made in showDialog's listener.
+        SAdController.getInstance().setDialogOpened(SAdController.DIALOG_BUY_MEMBER, false);
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
             mHandler = null;
@@ -293,7 +293,7 @@ public class SBuyMemberDlg extends SDialogBase {
         SDialogBase.OnShowDialogListener listener = new SDialogBase.OnShowDialogListener() {
             @Override
             public void onShowDialog(SDialogBase dialog) {
-                SAdController.getInstance().setDialogOpened(1, true);
+                SAdController.getInstance().setDialogOpened(SAdController.DIALOG_BUY_MEMBER, true);
                 SBuyMemberDlg dlg = (SBuyMemberDlg) dialog;
                 // The return value is ignored here, because setupViews re-examines the slots and
                 // starts a load itself when needed.
