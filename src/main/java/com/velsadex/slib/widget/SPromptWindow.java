@@ -38,7 +38,7 @@ public class SPromptWindow {
     private OnClosed mOnClosed;
 
     public SPromptWindow(SActivityBase activity) {
-        this((ViewGroup) activity.findViewById(android.R.id.content));
+        this(activity.findViewById(android.R.id.content));
     }
 
     public SPromptWindow(ViewGroup superRoot) {
