@@ -19,7 +19,7 @@ public class SPromptWindowTest {
     public void resultTellsHowThePromptClosed() {
         FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
         SPromptWindow pw = new SPromptWindow(root);
-        pw.setupButtons("keep", 0, "drop", 1);
+        pw.setupButtons("keep", SPromptWindow.BUTTON_PRIMARY, "drop", SPromptWindow.BUTTON_SECONDARY);
         final int[] result = {-1};
         pw.setOnWindowClosed(r -> result[0] = r);
 
