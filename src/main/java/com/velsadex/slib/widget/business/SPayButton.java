@@ -101,19 +101,19 @@ public class SPayButton extends LinearLayout {
      */
     private void update() {
         TextView buyTv = findViewById(R.id.slib_bpb_tv_pay_now);
-        TextView shortPriceTv = findViewById(R.id.slib_bpb_tv_pay_unit);
-        TextView fullPriceTv = findViewById(R.id.slib_bpb_tv_pay_amount);
+        TextView unitTv = findViewById(R.id.slib_bpb_tv_pay_unit);
+        TextView amountTv = findViewById(R.id.slib_bpb_tv_pay_amount);
 
         if (mCurItem == null) {
-            shortPriceTv.setText("");
-            fullPriceTv.setText("");
+            unitTv.setText("");
+            amountTv.setText("");
         }
         else {
             String amount = mCurItem.getPriceAmountString(false);
-            fullPriceTv.setText(amount);
+            amountTv.setText(amount);
 
             if (mCurItem.isUsePriceString()) {
-                shortPriceTv.setVisibility(GONE);
+                unitTv.setVisibility(GONE);
                 String buyStr = getContext().getString(R.string.slib_pay_pay_now);
                 Paint payPaint = buyTv.getPaint();
                 float buyStrWidth = payPaint.measureText(buyStr);
@@ -124,7 +124,7 @@ public class SPayButton extends LinearLayout {
                 if (SPayController.getInstance().payLogoRes() != 0)
                     logoViewW = SScreen.dpToPx(LOGO_WIDTH_DP);
 
-                Paint priceTextPaint = fullPriceTv.getPaint();
+                Paint priceTextPaint = amountTv.getPaint();
                 float horzMargin = SScreen.dpToPx(MARGIN_W_DP);
                 float buyAmtGap = SScreen.dpToPx(LABEL_AMOUNT_GAP_DP);
 
@@ -139,7 +139,7 @@ public class SPayButton extends LinearLayout {
                 // leave 382 px for the amount plus 8 px padding; a 400 px text at 24 dp fails, and
                 // a 370 px text at 22 dp gives 378 and stops the loop.
                 while (size >= AMOUNT_TEXT_SIZE_DP_MIN) {
-                    fullPriceTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+                    amountTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     amountWidth = (int) (priceTextPaint.measureText(amount) + 0.5f + 2 * padding);
                     float totalWidth = 2 * horzMargin + logoViewW + buyAmtGap + amountWidth + buyStrWidth;
@@ -150,10 +150,10 @@ public class SPayButton extends LinearLayout {
                     --size;
                 }
 
-                ViewGroup.LayoutParams layoutParams = fullPriceTv.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = amountTv.getLayoutParams();
                 // If no size fits, amountWidth is the 17 dp measurement, the smallest tried.
                 layoutParams.width = amountWidth;
-                fullPriceTv.setLayoutParams(layoutParams);
+                amountTv.setLayoutParams(layoutParams);
 
                 // Without enough room the "pay now" label gets the remaining width
                 layoutParams = buyTv.getLayoutParams();
@@ -166,12 +166,12 @@ public class SPayButton extends LinearLayout {
             else {
                 // Without a price string the unit text comes from SPayController, and the amount
                 // goes back to 24 dp and its own width, whatever an earlier item's fit left.
-                shortPriceTv.setVisibility(VISIBLE);
-                shortPriceTv.setText(SPayController.getInstance().paymentUnit());
-                fullPriceTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AMOUNT_TEXT_SIZE_DP_MAX);
-                ViewGroup.LayoutParams layoutParams = fullPriceTv.getLayoutParams();
+                unitTv.setVisibility(VISIBLE);
+                unitTv.setText(SPayController.getInstance().paymentUnit());
+                amountTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AMOUNT_TEXT_SIZE_DP_MAX);
+                ViewGroup.LayoutParams layoutParams = amountTv.getLayoutParams();
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                fullPriceTv.setLayoutParams(layoutParams);
+                amountTv.setLayoutParams(layoutParams);
             }
         }
 
@@ -179,8 +179,8 @@ public class SPayButton extends LinearLayout {
             TextView payNowTv = findViewById(R.id.slib_bpb_tv_pay_now);
 
             log("buy now: " + payNowTv.getText() + " w " + payNowTv.getWidth());
-            log("unit: " + shortPriceTv.getText() + " w " + shortPriceTv.getWidth());
-            log("amount: " + fullPriceTv.getText() + " w " + fullPriceTv.getWidth());
+            log("unit: " + unitTv.getText() + " w " + unitTv.getWidth());
+            log("amount: " + amountTv.getText() + " w " + amountTv.getWidth());
         }
     }
 
