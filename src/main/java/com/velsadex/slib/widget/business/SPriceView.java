@@ -94,14 +94,14 @@ public class SPriceView extends LinearLayout {
         altLabelTv.setText(label);
 
         float labelWidth = 0;
-        Paint payPaint = labelTv.getPaint();
+        Paint labelPaint = labelTv.getPaint();
         // labelWidth stays 0 when there is no label, which also drops the gap from the width
         // budget.
         if (!label.isEmpty())
-            labelWidth = payPaint.measureText(label);
+            labelWidth = labelPaint.measureText(label);
 
         TextView priceTv = findViewById(R.id.slib_bpv_tv_amount);
-        TextView shortPriceTv = findViewById(R.id.slib_bpv_tv_unit);
+        TextView unitTv = findViewById(R.id.slib_bpv_tv_unit);
 
         String amount = "";
         boolean usePriceString = false;
@@ -128,7 +128,7 @@ public class SPriceView extends LinearLayout {
             // is known.
             int w = getWidth();
 
-            shortPriceTv.setVisibility(GONE);
+            unitTv.setVisibility(GONE);
 
             float horzMargin = SScreen.dpToPx(MARGIN_W_DP);
             float gap = 0;
@@ -186,8 +186,8 @@ public class SPriceView extends LinearLayout {
             // line.
             labelTv.setVisibility(View.VISIBLE);
             altLabelTv.setVisibility(GONE);
-            shortPriceTv.setVisibility(VISIBLE);
-            shortPriceTv.setText(unit);
+            unitTv.setVisibility(VISIBLE);
+            unitTv.setText(unit);
 
             // The size is set first, so the width is measured at 22 dp.
             priceTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AMOUNT_TEXT_SIZE_DP_MAX);
@@ -201,7 +201,7 @@ public class SPriceView extends LinearLayout {
             TextView periodView = findViewById(R.id.slib_bpv_tv_period);
 
             log("period: " + periodView.getText() + " w " + periodView.getWidth());
-            log("unit: " + shortPriceTv.getText() + " w " + shortPriceTv.getWidth());
+            log("unit: " + unitTv.getText() + " w " + unitTv.getWidth());
             log("amount: " + priceTv.getText() + " w " + priceTv.getWidth());
         }
     }
