@@ -165,11 +165,11 @@ class Configs extends SConfigsBase{
         }
         log("hasBufferRecord " + getBufferRecordId());
         log("hasBufferRecord " + getBufferRecordIdTemp());
-        boolean bf1 = (getBufferRecordId() == id);
-        boolean bf2 = (getBufferRecordIdTemp() == id);
-        log("hasBufferRecord " + bf1 + " || " + bf2);
+        boolean inMainSlot = (getBufferRecordId() == id);
+        boolean inTempSlot = (getBufferRecordIdTemp() == id);
+        log("hasBufferRecord " + inMainSlot + " || " + inTempSlot);
 
-        return bf1 || bf2;
+        return inMainSlot || inTempSlot;
     }
 
     static int getDefBgId() {
