@@ -245,9 +245,9 @@ public class MainActivity extends STabsActivityBase {
                     case Intent.ACTION_TIME_TICK:
                         // Runs every minute but refreshes the page only when the day number
                         // changes, such as at midnight.
-                        int newMcspDepoch = SDateTime.getDepoch(0);
-                        if (newMcspDepoch != mainActivity.mCurDepoch) {
-                            mainActivity.mCurDepoch = newMcspDepoch;
+                        int newDepoch = SDateTime.getDepoch(0);
+                        if (newDepoch != mainActivity.mCurDepoch) {
+                            mainActivity.mCurDepoch = newDepoch;
                             mainActivity.updateCurrentPage();
                         }
                         mainActivity.mAlarmService.start(mainActivity);
