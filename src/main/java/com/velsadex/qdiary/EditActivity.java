@@ -416,17 +416,17 @@ public class EditActivity extends SActivityBase {
     }
 
     private void updateInfo() {
-        TextView tv1 = findViewById(R.id.tv_edit_date);
-        tv1.setText(mRecord.getDate());
+        TextView tvDate = findViewById(R.id.tv_edit_date);
+        tvDate.setText(mRecord.getDate());
 
-        TextView tv2 = findViewById(R.id.tv_edit_weekday);
-        tv2.setText(mRecord.getWeekday());
+        TextView tvWeekday = findViewById(R.id.tv_edit_weekday);
+        tvWeekday.setText(mRecord.getWeekday());
 
-        TextView tv3 = findViewById(R.id.tv_edit_year_month);
-        tv3.setText(mRecord.getYearMonth());
+        TextView tvYearMonth = findViewById(R.id.tv_edit_year_month);
+        tvYearMonth.setText(mRecord.getYearMonth());
 
-        TextView tvT = findViewById(R.id.tv_edit_time);
-        tvT.setText(mRecord.getTime());
+        TextView tvTime = findViewById(R.id.tv_edit_time);
+        tvTime.setText(mRecord.getTime());
 
         ImageView iv = findViewById(R.id.sib_edit_weather);
         Weather.showImage(iv, mRecord.weather);
@@ -759,9 +759,9 @@ public class EditActivity extends SActivityBase {
             boolean bShow = mMoodBubble.isShowing();
             closeAllBubbles();
             if (!bShow) {
-                View v0 = findViewById(R.id.lay_edit_info);
-                float x = v0.getX() + iv.getX() + iv.getWidth() / 2.0f;
-                float y = v0.getY() + iv.getY() + iv.getHeight();
+                View lay = findViewById(R.id.lay_edit_info);
+                float x = lay.getX() + iv.getX() + iv.getWidth() / 2.0f;
+                float y = lay.getY() + iv.getY() + iv.getHeight();
                 mMoodBubble.show(mLayBody, x, y);
             }
         });
