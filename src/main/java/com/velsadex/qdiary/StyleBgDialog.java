@@ -36,22 +36,22 @@ public class StyleBgDialog extends SDialogBase {
             StyleBgItem item = new StyleBgItem();
             item.bg = i;
             item.selected = (i == mCurStyleBg);
-            item.setEventHandler(sviEventHandler -> {
+            item.setEventHandler(clickedItem -> {
                 // Tapping the style that is already current closes the dialog. Picking another one
                 // only moves the highlight and keeps the dialog open.
-                if (sviEventHandler.bg == mCurStyleBg) {
+                if (clickedItem.bg == mCurStyleBg) {
                     dismiss();
                 } else {
                     for (SListViewItem sivItem : sivList) {
                         StyleBgItem styleBgItem = (StyleBgItem) sivItem;
-                        styleBgItem.setSelected(styleBgItem.bg == sviEventHandler.bg);
+                        styleBgItem.setSelected(styleBgItem.bg == clickedItem.bg);
                     }
                     list.notifyDataChanged();
                     // Updated before the callback, so tapping the same row again afterwards
                     // dismisses the dialog.
-                    mCurStyleBg = sviEventHandler.bg;
+                    mCurStyleBg = clickedItem.bg;
                     if (mEventHandler != null) {
-                        mEventHandler.onValueChanged(sviEventHandler.bg);
+                        mEventHandler.onValueChanged(clickedItem.bg);
                     }
                 }
             });
