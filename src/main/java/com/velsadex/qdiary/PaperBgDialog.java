@@ -38,16 +38,16 @@ public class PaperBgDialog extends SDialogBase {
         gridView.setData(data);
         gridView.setSelected(selected);
         gridView.setItemClickCallback((position, item) -> {
-            PaperBgGridView.ItemData data1 = PaperBgGridView.getData(item);
-            if (data1 != null) {
+            PaperBgGridView.ItemData itemData = PaperBgGridView.getData(item);
+            if (itemData != null) {
                 // The handler also fires on the closing click, with the unchanged value.
                 if (mEventHandler != null)
-                    mEventHandler.onValueChanged(data1.bg);
+                    mEventHandler.onValueChanged(itemData.bg);
                 // A second click on the current background closes the dialog
-                if (data1.bg == mCurPaperBg)
+                if (itemData.bg == mCurPaperBg)
                     dismiss();
                 else
-                    mCurPaperBg = data1.bg;
+                    mCurPaperBg = itemData.bg;
             }
         });
     }
