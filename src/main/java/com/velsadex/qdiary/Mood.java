@@ -68,12 +68,12 @@ class Mood {
         return MOOD_CAL_BG_RES[mood];
     }
 
-    static void showImage(ImageView actual, int mood) {
-        if (actual == null)
+    static void showImage(ImageView imageView, int mood) {
+        if (imageView == null)
             return;
         // An invalid mood leaves the current image unchanged.
         if ((mood < 0) || (mood >= MOOD_DRAWABLE_RES.length))
             return;
-        actual.setImageResource(MOOD_DRAWABLE_RES[mood]);
+        imageView.setImageResource(MOOD_DRAWABLE_RES[mood]);
     }
 }
