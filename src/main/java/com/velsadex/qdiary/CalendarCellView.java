@@ -73,18 +73,18 @@ public class CalendarCellView extends SCalendarCellView {
     }
 
     @Override
-    protected void update(int year, int month, int day) {
-        super.update(year, month, day);
+    protected void update(int epochDay, int pageMonthBegin, int monthBeginDepoch) {
+        super.update(epochDay, pageMonthBegin, monthBeginDepoch);
 
         // Cleared first so a reused cell never keeps the background of its previous date.
         mBmpBg = null;
-        if (month == day) {
-            boolean inFuture = inFuture(year);
+        if (pageMonthBegin == monthBeginDepoch) {
+            boolean inFuture = inFuture(epochDay);
 
             int color;
             // Every branch sets both color and typeface, because textPaint carries over from the
             // last update.
-            if (isToday(year)) {
+            if (isToday(epochDay)) {
                 color = ContextCompat.getColor(getContext(), R.color.colorMajorBlack);
                 textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             } else if (inFuture) {
@@ -98,7 +98,7 @@ public class CalendarCellView extends SCalendarCellView {
             textPaint.setTextSize(SScreen.dpToPx(13f));
             // Future cells never get a background, matching selectable below.
             if (!inFuture) {
-                int mood = DataController.getInstance(getContext()).getDispBg(year);
+                int mood = DataController.getInstance(getContext()).getDispBg(epochDay);
                 log("mood " + mood);
                 int bg = Mood.getCalBg(mood);
                 log("bg " + bg);
@@ -125,7 +125,7 @@ public class CalendarCellView extends SCalendarCellView {
     }
 
     @Override
-    protected boolean selectable(int year) {
-        return !inFuture(year);
+    protected boolean selectable(int epochDay) {
+        return !inFuture(epochDay);
     }
 }
