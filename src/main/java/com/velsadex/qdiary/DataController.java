@@ -575,13 +575,13 @@ class DataController extends SDCBase {
                         if (mood < 0 || mood >= Mood.size()) continue;
 
                         int ts = Integer.parseInt(mapGet(map, "created_at"));
-                        int epoch = SDateTime.getDepoch(ts);
-                        log("(" + i + ") " + ts+ ": " + epoch);
+                        int depoch = SDateTime.getDepoch(ts);
+                        log("(" + i + ") " + ts+ ": " + depoch);
 
                         // Rows arrive newest first. A day keeps its newest positive mood; a stored
                         // 0 is replaced by any older row of that day.
-                        if (bgList.get(epoch, -1) <= 0) {
-                            bgList.put(epoch, mood);
+                        if (bgList.get(depoch, -1) <= 0) {
+                            bgList.put(depoch, mood);
                         }
                     } catch (Exception e) {
                         log("Exception: " + e.getMessage());
@@ -776,9 +776,9 @@ class DataController extends SDCBase {
         log("checkForNotification");
         if (!Configs.isNotificationOn()) return;
         log("checkForNotification ON");
-        int epoch = SDateTime.getDepoch(SDateTime.getEpochTime());
-        if (getInstance(context).hasRecord(epoch)) {
-            Log.i(TAG, "hasRecord: " + epoch);
+        int depoch = SDateTime.getDepoch(SDateTime.getEpochTime());
+        if (getInstance(context).hasRecord(depoch)) {
+            Log.i(TAG, "hasRecord: " + depoch);
             return;
         }
         log("hasRecord NO");
@@ -789,10 +789,10 @@ class DataController extends SDCBase {
         int clock = SDateTime.getClock(SDateTime.getEpochTime());
         // Checking against the last notify date and saving it afterwards stops the reminder from
         // repeating within the same day.
-        if (epoch > last && clock >= NOTIFY_TIME_CLOCK && clock <= NOTIFY_TIME_BEFORE) {
+        if (depoch > last && clock >= NOTIFY_TIME_CLOCK && clock <= NOTIFY_TIME_BEFORE) {
             SNotification notification = new SNotification(context, R.drawable.ic_notification, R.drawable.ic_notification_large, true, true);
             notification.send(context.getString(R.string.notify_title), context.getString(R.string.notify_content), EditActivity.class);
-            Configs.setLastNotifyDate(epoch);
+            Configs.setLastNotifyDate(depoch);
         }
     }
 
