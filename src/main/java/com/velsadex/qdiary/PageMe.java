@@ -247,12 +247,12 @@ public class PageMe extends SPageFragmentBase {
         MainActivity activity = (MainActivity) getHost();
         if (activity == null) return;
 
-        View syncLib = findViewById(R.id.lay_me_sync);
+        View laySync = findViewById(R.id.lay_me_sync);
         // The sync row is shown only when the account id is greater than 0.
         if (SUserAcc.getId() > 0) {
-            syncLib.setVisibility(View.VISIBLE);
+            laySync.setVisibility(View.VISIBLE);
         } else {
-            syncLib.setVisibility(View.GONE);
+            laySync.setVisibility(View.GONE);
         }
 
         TextView tv = findViewById(R.id.tv_me_sync_set);
