@@ -164,9 +164,9 @@ class DataController extends SDCBase {
                 // settings are reset.
                 mDb.table(TBL_RECORDS).delete();
             }
-            Configs.setBufferRecordId(-2);
+            Configs.setBufferRecordId(Configs.ID_NA);
             Configs.setBufferRecordJson("");
-            Configs.setBufferRecordIdTemp(-2);
+            Configs.setBufferRecordIdTemp(Configs.ID_NA);
             Configs.setBufferRecordJsonTemp("");
         }
     }
@@ -297,7 +297,7 @@ class DataController extends SDCBase {
                 String w = record.getWeekday();
 
                 // item type 1: record
-                RecordItem item = new RecordItem(1);
+                RecordItem item = new RecordItem(RecordItem.ITEM_TYPE_NORMAL);
                 item.record = record;
 
                 if (y.equals(year) && m.equals(month)) {
@@ -308,7 +308,7 @@ class DataController extends SDCBase {
                     }
                 } else {
                     // item type 3: month/year header line
-                    RecordItem line = new RecordItem(3);
+                    RecordItem line = new RecordItem(RecordItem.ITEM_TYPE_MONTH);
                     line.monthDate = m;
                     line.yearWeek = y;
                     array.add(line);
@@ -326,7 +326,7 @@ class DataController extends SDCBase {
         // The footer follows any non-empty input, even if every row failed makeRecord.
         if (list.size() > 0) {
             // item type 2: footer
-            array.add(new RecordItem(2));
+            array.add(new RecordItem(RecordItem.ITEM_TYPE_EMPTY));
         }
 
         return array;
