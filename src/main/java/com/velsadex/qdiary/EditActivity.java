@@ -112,7 +112,7 @@ public class EditActivity extends SActivityBase {
 
         mLayBody = findViewById(R.id.lay_edit_body);
         mLayBody.setOnClickListener(v -> closeAllBubbles());
-        mWaitingWindow = new SWaitingWindow(mLayBody, 1);
+        mWaitingWindow = new SWaitingWindow(mLayBody, SWaitingWindow.STYLE_DIM);
 
         setupPromptWindow();
 
@@ -516,7 +516,7 @@ public class EditActivity extends SActivityBase {
             if (mRecord != null) {
                 // The address is kept only in location state 2. Any other state clears it, so a
                 // stale label is never saved.
-                if (mLoc.getState() == 2) {
+                if (mLoc.getState() == SLocation.STATE_LOCATED) {
                     mRecord.address = loc;
                 } else {
                     mRecord.address = "";
@@ -527,7 +527,7 @@ public class EditActivity extends SActivityBase {
 
     private void locateFresh() {
         // No restart while the locator is already in state 1.
-        if (mLoc.getState() != 1) {
+        if (mLoc.getState() != SLocation.STATE_LOCATING) {
             mLoc.start((state, ex) -> {
                 log("state " + state);
                 updateRealLoc();
@@ -549,11 +549,11 @@ public class EditActivity extends SActivityBase {
     private void openGallery() {
         // At most 6 images, one per slot. The current images are passed in so the gallery can show
         // them as selected.
-        SGalleryActivity.startActivityForResult(this, 6, 0,
+        SGalleryActivity.startActivityForResult(this, Record.IMG_MAX, 0,
                 (mRecord != null ? mRecord.getImagesJson() : ""),(result, intent) -> {
                     // Only result 1 with data replaces the image list. Other results leave the
                     // record as is.
-                    if (result == 1) {
+                    if (result == SGalleryActivity.RESULT_PICKED) {
                         if (intent != null) {
                             if ((mRecord == null) && update()) {
                                 return;
@@ -674,8 +674,8 @@ public class EditActivity extends SActivityBase {
             mPromptWindow = new SPromptWindow(this);
         }
         mPromptWindow.setupButtons(
-                getString(R.string.keep), 0,
-                getString(R.string.do_not_keep), 1
+                getString(R.string.keep), SPromptWindow.BUTTON_PRIMARY,
+                getString(R.string.do_not_keep), SPromptWindow.BUTTON_SECONDARY
         );
         // Result 1 keeps the draft as a buffer record and result 2 drops the temporary buffer. Any
         // other result only closes the prompt and leaves the editor open.
