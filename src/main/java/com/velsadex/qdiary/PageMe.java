@@ -74,7 +74,7 @@ public class PageMe extends SPageFragmentBase {
         rdtv.setBold(true);
 
         ViewGroup lay = findViewById(R.id.lay_me_frame);
-        mWaitingWindow = new SWaitingWindow(lay, 1);
+        mWaitingWindow = new SWaitingWindow(lay, SWaitingWindow.STYLE_DIM);
 
         mBackupRestoreTask = new SBackupRestoreTask(activity, lay,
                 DataController.getInstance(activity), dWriter -> {
