@@ -15,6 +15,7 @@ import com.velsadex.slib.android.SAlarmService;
 import com.velsadex.slib.android.SBuild;
 import com.velsadex.slib.android.SJobServiceBase;
 import com.velsadex.slib.core.SHandler;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SDateTime;
 
 import java.lang.ref.WeakReference;
@@ -193,10 +194,9 @@ public class MainActivity extends STabsActivityBase {
     }
 
     void rdmRegister() {
-        // 65536 and 131072 are 1 << 16 and 1 << 17, so the two registrations use distinct single
-        // bits.
-        rdm.register(65536, R.id.rdtv_me_faq);
-        rdm.register(131072, R.id.rdtv_me_authors_works);
+        // The two codes are distinct single bits (1 << 16 and 1 << 17).
+        rdm.register(SRedDotManager.RED_DOT_CODE_FAQ, R.id.rdtv_me_faq);
+        rdm.register(SRedDotManager.RED_DOT_CODE_AUTH_WORK, R.id.rdtv_me_authors_works);
     }
 
     private void registerBasicReceiver() {
