@@ -29,8 +29,7 @@ public class ShareActivity extends SShareActivityBase {
     }
 
     private void parseIntentExtra() {
-        Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // A missing extra gives -1, and a missing bundle leaves the field at 0. Both fail the
             // id check in update() and updateBg().
@@ -50,8 +49,7 @@ public class ShareActivity extends SShareActivityBase {
         final DataController dc = DataController.getInstance(this);
         final Record r = dc.getRecord(mRecordId);
 
-        final LocalImagesTask task = LocalImagesTask.getInstance(this);
-        task.check(r);
+        LocalImagesTask.getInstance(this).check(r);
 
         updateInfo(r);
         updateContent(r);
@@ -225,8 +223,7 @@ public class ShareActivity extends SShareActivityBase {
         final DataController dc = DataController.getInstance(this);
         // The background index goes to StyleBg, which shows plain white for 0 or any index outside
         // its table.
-        int bgResId = dc.getRecord(mRecordId).bg;
-        StyleBg.setImageViewBg(bg, bgResId);
+        StyleBg.setImageViewBg(bg, dc.getRecord(mRecordId).bg);
     }
 
     /**
