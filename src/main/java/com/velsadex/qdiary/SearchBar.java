@@ -326,7 +326,7 @@ public class SearchBar extends LinearLayout {
     }
 
     public void closeSoftKeyboard() {
-        STextEditor.closeSoftKeyboard((STextEditor)findViewById(R.id.sbr_ste_search));
+        STextEditor.closeSoftKeyboard(findViewById(R.id.sbr_ste_search));
     }
 
     public void setEventHandler(EventHandler handler) {
