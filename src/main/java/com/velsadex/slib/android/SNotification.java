@@ -123,9 +123,9 @@ public class SNotification {
         SPromptWindow promptWindow = new SPromptWindow(activity);
         promptWindow.setupButtons(
             activity.getString(R.string.slib_enable_now),
-            0,
+            SPromptWindow.BUTTON_PRIMARY,
             activity.getString(R.string.slib_do_not_bother),
-            1
+            SPromptWindow.BUTTON_SECONDARY
         );
         // Choice 1 opens the system notification settings page. Choice 2 stops this question from
         // being shown again. Any close clears the pending flag.

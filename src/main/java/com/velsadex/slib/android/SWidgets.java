@@ -282,7 +282,7 @@ public class SWidgets {
         // close listener explains that pinning is unsupported.
         if (!desktop(base, 0)) {
             SPromptWindow promptWindow = new SPromptWindow(base);
-            promptWindow.setupButtons(base.getString(R.string.slib_ok), 0, null, 0);
+            promptWindow.setupButtons(base.getString(R.string.slib_ok), SPromptWindow.BUTTON_PRIMARY, null, 0);
             promptWindow.setOnWindowClosed(index -> {
             });
             promptWindow.open(0, null, base.getString(R.string.slib_inapp_wdgt_not_support));
@@ -293,7 +293,7 @@ public class SWidgets {
         // Same flow for a specific provider and item, with a message about item widgets.
         if (!desktop(base, id, itemId)) {
             SPromptWindow promptWindow = new SPromptWindow(base);
-            promptWindow.setupButtons(base.getString(R.string.slib_ok), 0, null, 0);
+            promptWindow.setupButtons(base.getString(R.string.slib_ok), SPromptWindow.BUTTON_PRIMARY, null, 0);
             promptWindow.setOnWindowClosed(index -> {
             });
             promptWindow.open(0, null, base.getString(R.string.slib_wdgt_item_not_support));
@@ -317,7 +317,7 @@ public class SWidgets {
         if (promptWindow == null || ctx == null) {
             return;
         }
-        promptWindow.setupButtons(ctx.getString(R.string.slib_ok), 0, null, 0);
+        promptWindow.setupButtons(ctx.getString(R.string.slib_ok), SPromptWindow.BUTTON_PRIMARY, null, 0);
         promptWindow.setOnWindowClosed(index -> {
         });
         promptWindow.open(0, ctx.getString(R.string.slib_desktop_widget), ctx.getString(R.string.slib_inapp_wdgt_faq));
